@@ -1,0 +1,5 @@
+package cn.rensator.rtklib;
+
+public interface TestCallback {
+    void onData(String data);
+}
