@@ -19,6 +19,8 @@ object BleRtkConnectionManager {
         onServiceConnected: () -> Unit = {},
         onServiceDisconnected: () -> Unit = {}
     ) {
+        this.onServiceConnected = onServiceConnected
+        this.onServiceDisconnected = onServiceDisconnected
         context.bindService(
             Intent(context, BleRtkConnectionService::class.java),
             mServiceConnection,

@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleGattCallback
 import com.clj.fastble.callback.BleMtuChangedCallback
+import com.clj.fastble.callback.BleNotifyCallback
 import com.clj.fastble.callback.BleScanCallback
 import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
@@ -52,7 +53,9 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.first
 
 /**
  * 蓝牙连接服务
@@ -700,6 +703,110 @@ class BleRtkConnectionService : Service() {
 		else -> 0
 	}
 
+
+	internal fun createBleRtkParse() = BleRtkParse { onReceiveMsg(it) }
+
+	private suspend fun emitDevice() {
+		_bleRtkDeviceFlow.emit(mBleRtkDevice)
+	}
+
+	/**
+	 * Keeps the MAC, waits for the link, then keeps its BleDevice, turns notifications into the
+	 * parser and emits the device.
+	 */
+	internal suspend fun connectedCoroutine(deviceMac: String) {
+		mBleRtkDevice = mBleRtkDevice.copy(bleMac = deviceMac, isConnecting = true)
+		var device: BleDevice? = null
+		for (i in 0 until 100) {
+			device = BleManager.getInstance().allConnectedDevice.firstOrNull { it.mac == deviceMac }
+			if (device != null || !mBleRtkDevice.isConnecting) break
+			delay(100)
+		}
+		if (device == null) return
+		mBleRtkDevice = mBleRtkDevice.copy(bleDevice = device, isConnecting = false)
+		BleManager.getInstance().notify(device, SERVICE_UUID, NOTIFY_UUID, object : BleNotifyCallback() {
+			override fun onNotifySuccess() {}
+
+			override fun onNotifyFailure(exception: BleException) {
+				Log.e(TAG, "onNotifyFailure: $exception")
+			}
+
+			override fun onCharacteristicChanged(data: ByteArray) {
+				mBleRtkParse.parse(data)
+			}
+		})
+		emitDevice()
+	}
+
+	internal suspend fun connectFailCoroutine() {
+		mBleRtkDevice = mBleRtkDevice.copy(bleDevice = null, isConnecting = false)
+		emitDevice()
+	}
+
+	/** After an explicit disconnect: the link is dropped, and the MAC is already cleared. */
+	internal suspend fun disConnectCleanup() {
+		mTimeoutJob?.cancel()
+		BleManager.getInstance().disconnect(mBleRtkDevice.bleDevice)
+		mBleRtkDevice = mBleRtkDevice.copy(bleDevice = null, isConnecting = false)
+		emitDevice()
+	}
+
+	/** A lost link keeps the MAC, so the reconnect loop connects again. */
+	internal suspend fun disConnectedCoroutine() {
+		mBleRtkDevice = mBleRtkDevice.copy(bleDevice = null, isConnecting = false)
+		emitDevice()
+	}
+
+	internal suspend fun paramValueCoroutine(msg: msg_param_read_ack) {
+		val value = msg.param_value ?: return
+		val text = String(value).trim('\u0000', ' ')
+		mBleRtkDevice = when (msg.param_id) {
+			msg_param_read.PARAM_VERSION_CODE -> mBleRtkDevice.copy(versionCode = text)
+			msg_param_read.PARAM_GNSS_VERSION_CODE -> mBleRtkDevice.copy(mx906BversionCode = text)
+			msg_param_read.PARAM_PROTECT_VERSION_CODE ->
+				mBleRtkDevice.copy(hardwareCode = if (value.isEmpty()) 0 else value[0].toInt() and 0xFF)
+			else -> return
+		}
+		emitDevice()
+	}
+
+	internal suspend fun heartbeatCoroutine(msg: msg_heartbeat) {
+		val battery = msg.battery / 1000f
+		batteryLevel = battery
+		isUpdating = msg.updating == 1
+		mBleRtkDevice = mBleRtkDevice.copy(
+			battery = battery,
+			batteryLevel = calcBatteryLevel(battery),
+			isCharging = msg.charging == 1,
+			isConnectTypeC = msg.type_c == 1,
+			isOpenGnss = msg.gnss_on == 1,
+			isUpdating = isUpdating,
+		)
+		emitDevice()
+	}
+
+	/** The first version ack goes to the flow and ends the retry. */
+	private suspend fun checkVersionReply(producer: ProducerScope<String?>, retryJob: Job?) {
+		val ack = bleRtkMessageFlow.first {
+			it is msg_param_read_ack && it.param_id == msg_param_read.PARAM_VERSION_CODE
+		} as msg_param_read_ack
+		retryJob?.cancel()
+		producer.trySend(String(ack.param_value ?: ByteArray(0)).trim('\u0000', ' '))
+	}
+
+	private suspend fun sendMessageRetry(repeat: Int, msg: BleRtkMessage, period: Long) {
+		repeat(repeat) {
+			delay(period)
+			sendMessage(msg)
+		}
+	}
+
+	/** No message within the wait ends the link; the reconnect loop then connects again. */
+	private suspend fun startTimeoutJobCoroutine(delayTime: Long) {
+		delay(delayTime)
+		Log.d(TAG, "no message in $delayTime ms, the link ends")
+		BleManager.getInstance().disconnect(mBleRtkDevice.bleDevice)
+	}
 
 	companion object {
 		/**

@@ -520,7 +520,7 @@ public class RtkManager2 {
             @Override
             public void onPointList(Response<List<MountPoint>> response) {
                 if (response.getCode() == 200 || response.getCode() == 408 || response.getCode() == 400) {
-                    return;
+                    mpointCallback.onPointList(response);
                 }
             }
         });

@@ -98,6 +98,7 @@ public class NtripClient {
                 }
                 nsend = nsend + "\r\n";
                 nsend = nsend + "Connection: close\r\n";
+                nsend = nsend + "\r\n";
                 // send request
                 nos.write(nsend.getBytes());
 

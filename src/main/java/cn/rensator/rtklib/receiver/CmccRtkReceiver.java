@@ -9,13 +9,13 @@ import cn.rensator.rtklib.bean.StateSelfInspection;
 
 import com.blankj.utilcode.util.LogUtils;
 import com.cmcc.sy.hap.inner.ApplicationProvider;
-import com.cmcc.sy.hap.nav.OooO00o;
-import com.cmcc.sy.hap.sdk.JniLib;
+import com.cmcc.sy.hap.nav.NavConfig;
+import com.cmcc.sy.hap.nav.NavSdk;
 import com.cmcc.sy.hap.sdk.ServerPortEnum;
 import com.cmcc.sy.hap.sdk.SourceNodeEnum;
 
 /**
- * Receiver backed by JniLib. doStart sets server port, source node and account before startSdk,
+ * Receiver backed by NavSdk. doStart sets server port, source node and account before startSdk,
  * and the callback forwards status and data.
  */
 public class CmccRtkReceiver extends RtkReceiver {
@@ -38,7 +38,7 @@ public class CmccRtkReceiver extends RtkReceiver {
 
     private CmccRtkReceiver() {
         Log.d(TAG, "CmccRtkReceiver: init");
-        OooO00o.OooO00o(ApplicationProvider.OooO00o().getContentResolver());
+        NavConfig.init(ApplicationProvider.OooO00o().getContentResolver());
     }
 
     @Override
@@ -47,9 +47,9 @@ public class CmccRtkReceiver extends RtkReceiver {
         RtkConfigInfo.CmccConfigInfo cmccInfo = mRtkConfigInfo.getCmccConfigInfo();
         // WGS84 selects port B; every other coordinate system selects port A.
         if (cmccInfo.coordSysEnum == RtkCoordSysEnum.WGS84) {
-            JniLib.setServerPort(ServerPortEnum.CMCC_PORT_B);
+            NavSdk.setServerPort(ServerPortEnum.CMCC_PORT_B);
         } else {
-            JniLib.setServerPort(ServerPortEnum.CMCC_PORT_A);
+            NavSdk.setServerPort(ServerPortEnum.CMCC_PORT_A);
         }
         Log.d(TAG, "###cmcc mountPoint: mountPoint " + mountPoint + " cmccInfo.mountPoint " + cmccInfo.mountPoint);
         // A non-empty expected mount point replaces the configured one and is written back into
@@ -60,47 +60,47 @@ public class CmccRtkReceiver extends RtkReceiver {
         // Matching ignores case. Any unlisted value, including empty, falls back to NODE1.
         switch (cmccInfo.mountPoint.toUpperCase()) {
             case "NODE3":
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE3 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE3));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE3 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE3));
                 break;
             case "NODE5":
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE5 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE5));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE5 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE5));
                 break;
             case "NODE6":
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE6 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE6));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE6 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE6));
                 break;
             case "NODE9":
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE9 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE9));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE9 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE9));
                 break;
             case "NODE11":
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE11 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE11));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE11 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE11));
                 break;
             default:
-                LogUtils.d(TAG, "###cmcc mountPoint: NODE1 ret:" + JniLib.setSourceNode(SourceNodeEnum.NODE1));
+                LogUtils.d(TAG, "###cmcc mountPoint: NODE1 ret:" + NavSdk.setSourceNode(SourceNodeEnum.NODE1));
                 break;
         }
         // authType picks which account call is made. Any unlisted type uses setTimeUserInfo.
         switch (cmccInfo.authType) {
             case "cmcc_rtcm_ap":
                 // RTCM 鉴权
-                JniLib.setRtcmUserInfo(cmccInfo.userName, cmccInfo.password);
+                NavSdk.setRtcmUserInfo(cmccInfo.userName, cmccInfo.password);
                 break;
             case "cmcc_etpr":
                 // 设置账号参数
                 Log.d(TAG, "cmcc 设置账号池账号: " + cmccInfo.userName + "   " + cmccInfo.deviceId);
-                JniLib.setEtprUserInfo(cmccInfo.userName, cmccInfo.password, cmccInfo.deviceId);
+                NavSdk.setEtprUserInfo(cmccInfo.userName, cmccInfo.password, cmccInfo.deviceId);
                 break;
             case "cmcc_device_id":
-                JniLib.setDeviceID(cmccInfo.deviceId);
+                NavSdk.setDeviceID(cmccInfo.deviceId);
                 break;
             default:
                 Log.d(TAG, "else 设置时间池账号: " + cmccInfo.userName + "   " + cmccInfo.deviceId);
-                JniLib.setTimeUserInfo(cmccInfo.userName, cmccInfo.password, cmccInfo.deviceId);
+                NavSdk.setTimeUserInfo(cmccInfo.userName, cmccInfo.password, cmccInfo.deviceId);
                 break;
         }
 
         // The status code is forwarded on every callback, even when data is null. Null data
         // returns before anything else.
-        JniLib.startSdk((data, dataType, code) -> {
+        NavSdk.startSdk((data, dataType, code) -> {
             Log.d(TAG, "cmcc ondata: " + Thread.currentThread().getName());
             if (mCallback != null) {
                 mCallback.onStatus(code);
@@ -125,15 +125,15 @@ public class CmccRtkReceiver extends RtkReceiver {
 
     @Override
     protected void doStop() {
-        Log.d(TAG, "###doStop: " + JniLib.getRtcmStatus());
+        Log.d(TAG, "###doStop: " + NavSdk.getRtcmStatus());
         // stopSdk is called only when getRtcmStatus is non-zero.
-        if (JniLib.getRtcmStatus() != 0) {
-            JniLib.stopSdk();
+        if (NavSdk.getRtcmStatus() != 0) {
+            NavSdk.stopSdk();
         }
     }
 
     @Override
     public void sendGGA(String enc) {
-        JniLib.sendGGA(enc);
+        NavSdk.sendGGA(enc);
     }
 }

@@ -2,7 +2,7 @@ package com.cmcc.sy.hap.inner;
 
 import android.util.Log;
 
-import com.cmcc.sy.hap.puzzle.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.cmcc.sy.hap.sdk.SdkLogType;
 
 public class SdkLogger{

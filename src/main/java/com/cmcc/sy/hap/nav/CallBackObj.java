@@ -3,7 +3,7 @@ package com.cmcc.sy.hap.nav;
 import android.util.Log;
 
 import com.cmcc.sy.hap.inner.SdkLogger;
-import com.cmcc.sy.hap.puzzle.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +31,10 @@ public class CallBackObj {
 		receiveCount.incrementAndGet();
 		SdkLogger.debug("rtcmReceiveTimes:" + receiveCount.get() + ", rtcm len:" + length + ", status:" + status);
 		SdkLogger.debug("rtcmData_hex:" + CallBackObj.toHex(buffer));
-		if (CmccSdk.getCallback() != null) {
-			CmccSdk.getCallback().rtcmConsumer(buffer, length, status);
-		} else if (CmccSdk.getConsumer() != null) {
-			CmccSdk.getConsumer().accept(buffer, length, status);
+		if (NavSdk.getCallback() != null) {
+			NavSdk.getCallback().rtcmConsumer(buffer, length, status);
+		} else if (NavSdk.getConsumer() != null) {
+			NavSdk.getConsumer().accept(buffer, length, status);
 		}
 	}
 
@@ -46,10 +46,10 @@ public class CallBackObj {
 		receiveCount.incrementAndGet();
 		SdkLogger.debug("ephReceiveTimes:" + ephCount.get() + ", eph len:" + length + ", status:" + status);
 		SdkLogger.debug("ephData_hex:" + CallBackObj.toHex(buffer));
-		if (CmccSdk.getCallback2() != null) {
-			CmccSdk.getCallback2().rtcmConsumer(buffer, length, status);
-		} else if (CmccSdk.getConsumer() != null) {
-			CmccSdk.getConsumer().accept(buffer, length, status);
+		if (NavSdk.getCallback2() != null) {
+			NavSdk.getCallback2().rtcmConsumer(buffer, length, status);
+		} else if (NavSdk.getConsumer() != null) {
+			NavSdk.getConsumer().accept(buffer, length, status);
 		}
 	}
 

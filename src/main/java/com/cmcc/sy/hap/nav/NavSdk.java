@@ -1,7 +1,7 @@
 package com.cmcc.sy.hap.nav;
 
 import com.cmcc.sy.hap.inner.DeviceInfo;
-import com.cmcc.sy.hap.puzzle.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.cmcc.sy.hap.sdk.BuildConfig;
 import com.cmcc.sy.hap.sdk.CmccSysEnum;
 import com.cmcc.sy.hap.sdk.CoorEnum;
@@ -639,7 +639,7 @@ public class NavSdk {
         public String getAid() {
             // This value comes from NavConfig, not from native code. It is the same value pushed
             // to native code in loadDeviceInfo.
-            return NavConfig.getAutoId();
+            return NavConfig.getValue();
         }
 
         public String getUid() {
@@ -684,7 +684,7 @@ public class NavSdk {
             }
 
             // 初始化 autoId（设备唯一标识）
-            if (StringUtils.isEmpty(autoId = NavConfig.getAutoId())) {
+            if (StringUtils.isEmpty(autoId = NavConfig.getValue())) {
                 return;
             }
 

@@ -1,0 +1,5 @@
+package cn.hd.hd_ags2
+
+enum class BleConnectType {
+    CONNECTING, CONNECTED, DISCONNECTED, NULL
+}

@@ -1,0 +1,5 @@
+package cn.rensator.rtklib;
+
+public interface IRtkExtraCallback {
+    void onExtraMsg(String msg);
+}

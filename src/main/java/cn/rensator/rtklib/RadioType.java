@@ -1,0 +1,5 @@
+package cn.rensator.rtklib;
+
+public enum RadioType {
+    LR, HX, None
+}

@@ -1,0 +1,5 @@
+package cn.rensator.rtklib;
+
+public enum ReceiverType {
+    None, AutoRadio, AutoStation, AutoQx, ManualRadio
+}

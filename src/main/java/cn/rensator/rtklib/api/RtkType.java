@@ -1,0 +1,5 @@
+package cn.rensator.rtklib.api;
+
+public enum RtkType {
+    QX, CMCC, NTRIP, HD, RADIO, AUTO
+}

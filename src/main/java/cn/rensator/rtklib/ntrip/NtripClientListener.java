@@ -1,0 +1,8 @@
+package cn.rensator.rtklib.ntrip;
+
+public interface NtripClientListener {
+
+    void onDataReceived(byte[] bytes);
+
+    void onStatus(int status);
+}

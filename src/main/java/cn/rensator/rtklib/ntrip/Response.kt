@@ -1,0 +1,3 @@
+package cn.rensator.rtklib.ntrip
+
+data class Response<T>(val code: Int, val data: T?)

@@ -1,0 +1,5 @@
+package com.cmcc.sy.hap.sdk;
+
+public interface ICallback {
+    void rtcmConsumer(byte[] data, int length, int status);
+}
