@@ -127,9 +127,13 @@ public class RtkManager2 {
      */
     public void startConnect(final Context context, final RtkConfigInfo rtkConfigInfo, final IRtkCallback rtkCallback) {
         Log.d(TAG, "startConnect: " + rtkConfigInfo);
-        this.deviceId = rtkConfigInfo.getAutoConfigInfo().deviceId;
-        this.latitude = rtkConfigInfo.getAutoConfigInfo().lat;
-        this.longitude = rtkConfigInfo.getAutoConfigInfo().lng;
+        // Only AUTO configs carry a device id and position; the others keep the last ones, which
+        // an auto-mode config restarts its AUTO request from.
+        if (rtkConfigInfo.getAutoConfigInfo() != null) {
+            this.deviceId = rtkConfigInfo.getAutoConfigInfo().deviceId;
+            this.latitude = rtkConfigInfo.getAutoConfigInfo().lat;
+            this.longitude = rtkConfigInfo.getAutoConfigInfo().lng;
+        }
         // Any running auto-account request is stopped first, so its late onRtkAccount cannot call
         // doConnect over the new connection.
         this.stopRtkAutoMessage();

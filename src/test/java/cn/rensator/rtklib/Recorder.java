@@ -1,0 +1,72 @@
+package cn.rensator.rtklib;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import cn.rensator.rtklib.api.RtkType;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Records what a receiver reports, and runs the Robolectric clock until a condition holds. */
+public class Recorder implements IRtkCallback {
+    public final List<RtkConfigInfo> configs = new CopyOnWriteArrayList<>();
+    public final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    public final List<RtkType> types = new CopyOnWriteArrayList<>();
+    public final List<byte[]> data = new CopyOnWriteArrayList<>();
+
+    @Override
+    public void onRtkConfig(RtkConfigInfo rtkConfigInfo) {
+        configs.add(rtkConfigInfo);
+    }
+
+    @Override
+    public void onStatus(int status) {
+        statuses.add(status);
+    }
+
+    @Override
+    public void onData(RtkType rtkType, byte[] bytes) {
+        types.add(rtkType);
+        data.add(bytes);
+    }
+
+    public byte[] allData() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] d : data) {
+            out.write(d, 0, d.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Advances the clock a step at a time, in real time too, until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowMainIdle();
+    }
+
+    private static void shadowMainIdle() {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Duration seconds(long s) {
+        return Duration.ofSeconds(s);
+    }
+}
