@@ -62,6 +62,12 @@ public class Recorder implements IRtkCallback {
         shadowMainIdle();
     }
 
+    /** Runs the clock and real time for about ms milliseconds. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
     private static void shadowMainIdle() {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
