@@ -69,7 +69,7 @@ public class RtkOldApi implements IRtkApi {
                 .serializeNulls()
                 .create();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://corsapi.example")
+                .baseUrl(System.getProperty("rtk.api.base_url", "http://corsapi.example"))
                 .client(initOkHttpClient())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
