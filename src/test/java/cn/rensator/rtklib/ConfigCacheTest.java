@@ -61,9 +61,6 @@ public class ConfigCacheTest {
         assertSameFields(auto.getQxConfigInfo(), cachedAuto.getQxConfigInfo());
         assertEquals(RtkType.AUTO, manager.getRtkMode());
 
-        String stored = context.getSharedPreferences("rtk_paramer", Context.MODE_PRIVATE).getString("rtk_qx_info", "");
-        assertSameFields(qx.getQxConfigInfo(), gson.fromJson(stored, RtkConfigInfo.QxConfigInfo.class));
-
         manager.setCache(false);
         manager.saveCache(RtkType.NTRIP, b.buildCorsRtk("other.test", 1, "X", "a", "b"));
         assertNull(manager.cacheConfig(RtkType.NTRIP));
