@@ -13,6 +13,8 @@ import cn.rensator.rtklib.bean.MountPoint;
 import cn.rensator.rtklib.ntrip.NtripRequestBean;
 import cn.rensator.rtklib.ntrip.Response;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,13 +109,12 @@ public class NtripCorrectionsTest {
         assertEquals(9600, first.getBitrate());
         assertEquals(3, got.get().getData().size());
 
-        int port = caster.getPort();
-        caster.stop();
-        AtomicReference<Response<List<MountPoint>>> none = new AtomicReference<>();
-        RtkManager2.getInstance().getNtripMountPoint(new NtripRequestBean("127.0.0.1", port, "", ""), none::set);
-        Recorder.await("408", () -> none.get() != null);
-        assertEquals(408, none.get().getCode());
-        caster = new NtripCaster(0, Paths.get("stubs/standin/caster.conf"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AtomicReference<Response<List<MountPoint>>> none = new AtomicReference<>();
+            RtkManager2.getInstance().getNtripMountPoint(new NtripRequestBean("127.0.0.1", silent.getLocalPort(), "", ""), none::set);
+            Recorder.await("408", () -> none.get() != null);
+            assertEquals(408, none.get().getCode());
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.os.Looper;
 import cn.rensator.rtklib.api.RtkType;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -45,19 +44,22 @@ public class Recorder implements IRtkCallback {
         return out.toByteArray();
     }
 
-    /** Advances the clock a step at a time, in real time too, until the condition holds. */
+    /** Runs the Robolectric clock along with real time until the condition holds. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long last = System.currentTimeMillis();
+        long end = last + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
         }
         shadowMainIdle();
     }
@@ -70,9 +72,5 @@ public class Recorder implements IRtkCallback {
 
     private static void shadowMainIdle() {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Duration seconds(long s) {
-        return Duration.ofSeconds(s);
     }
 }
