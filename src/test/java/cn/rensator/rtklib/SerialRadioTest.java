@@ -88,6 +88,20 @@ public class SerialRadioTest {
     }
 
     @Test
+    public void unsupportedProtocolIsAConfigError() throws Exception {
+        String[] port = link("bad");
+        radio = new RadioStandIn(RadioStandIn.Kind.HX, port[0], 30.5, 114.25, 8.4);
+        Recorder rec = new Recorder();
+        RtkConfigInfo.RadioConfigInfo config = hx(port[1]);
+        config.builder.setPrt("NOPE");
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(),
+                new RtkConfigInfo.Builder().buildRadioRtk(config), rec);
+        Recorder.await("100003", () -> rec.statuses.contains(100003));
+        assertTrue(rec.data.isEmpty());
+        assertEquals(1, rec.configs.size());
+    }
+
+    @Test
     public void loraRadioGivesRtcmAndItsStation() throws Exception {
         String[] port = link("lora");
         radio = new RadioStandIn(RadioStandIn.Kind.LORA, port[0], 30.5, 114.25, 8.4);
