@@ -156,7 +156,7 @@ public class NtripCaster {
         bit = put(frame, bit, 38, y);
         bit = put(frame, bit, 2, 0);
         put(frame, bit, 38, z);
-        int crc = crc24q(frame, 22);
+        int crc = crc24q(frame, 0, 22);
         frame[22] = (byte) (crc >> 16);
         frame[23] = (byte) (crc >> 8);
         frame[24] = (byte) crc;
@@ -172,9 +172,10 @@ public class NtripCaster {
         return bit;
     }
 
-    static int crc24q(byte[] data, int length) {
+    /** The CRC-24Q that RTCM 3 frames end with, over length bytes from from. */
+    public static int crc24q(byte[] data, int from, int length) {
         int crc = 0;
-        for (int i = 0; i < length; i++) {
+        for (int i = from; i < from + length; i++) {
             crc ^= (data[i] & 0xff) << 16;
             for (int j = 0; j < 8; j++) {
                 crc <<= 1;

@@ -3,6 +3,8 @@ package cn.rensator.rtklib;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.NtripCaster;
+
 /** Reads the RTCM 3 frames of a byte stream: 1005 station positions, CRC-24Q checked. */
 public class Rtcm {
 
@@ -14,7 +16,7 @@ public class Rtcm {
                 continue;
             }
             int len = ((s[i + 1] & 0x03) << 8) | (s[i + 2] & 0xff);
-            if (i + 3 + len + 3 > s.length || crc24q(s, i, 3 + len) != (((s[i + 3 + len] & 0xff) << 16)
+            if (i + 3 + len + 3 > s.length || NtripCaster.crc24q(s, i, 3 + len) != (((s[i + 3 + len] & 0xff) << 16)
                     | ((s[i + 4 + len] & 0xff) << 8) | (s[i + 5 + len] & 0xff))) {
                 continue;
             }
@@ -46,19 +48,5 @@ public class Rtcm {
     private static long signed(byte[] s, int bit, int width) {
         long v = bits(s, bit, width);
         return (v << (64 - width)) >> (64 - width);
-    }
-
-    private static int crc24q(byte[] data, int from, int length) {
-        int crc = 0;
-        for (int i = from; i < from + length; i++) {
-            crc ^= (data[i] & 0xff) << 16;
-            for (int j = 0; j < 8; j++) {
-                crc <<= 1;
-                if ((crc & 0x1000000) != 0) {
-                    crc ^= 0x1864CFB;
-                }
-            }
-        }
-        return crc & 0xffffff;
     }
 }
