@@ -87,6 +87,7 @@ public class BleManager {
     public void destroy() {
         cancelScan();
         for (Link link : links.values()) {
+            link.writer.shutdownNow();
             link.gatt.close();
         }
         links.clear();
@@ -208,6 +209,7 @@ public class BleManager {
             link.active = true;
             link.gatt.disconnect();
             link.gatt.close();
+            link.writer.shutdownNow();
             links.remove(bleDevice.getMac());
         }
     }
@@ -280,6 +282,7 @@ public class BleManager {
                 mainHandler.removeCallbacks(overTime);
                 if (connected) {
                     connected = false;
+                    writer.shutdown();
                     links.remove(bleDevice.getMac());
                     mainHandler.post(() -> callback.onDisConnected(active, bleDevice, gatt, status));
                 } else {

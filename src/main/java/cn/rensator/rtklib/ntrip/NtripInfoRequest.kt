@@ -31,7 +31,8 @@ object NtripInfoRequest {
                     request += "Authorization: Basic " + StringUtil.ToBase64(bean.userName + ":" + bean.password) + "\r\n"
                 }
                 socket.getOutputStream().write((request + "Connection: close\r\n\r\n").toByteArray())
-                String(socket.getInputStream().readBytes())
+                socket.getInputStream().bufferedReader().lineSequence()
+                    .takeWhile { !it.startsWith("ENDSOURCETABLE") }.joinToString("\n")
             }
         } catch (e: Exception) {
             return Response(408, null)
