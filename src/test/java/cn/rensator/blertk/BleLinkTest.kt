@@ -26,6 +26,7 @@ import cn.rensator.blertk.msg.msg_update_file
 import cn.rensator.blertk.msg.msg_update_file_ack
 import cn.rensator.blertk.msg.msg_update_start
 import cn.rensator.blertk.msg.msg_update_start_ack
+import cn.rensator.rtklib.utils.StringUtil
 import com.clj.fastble.data.BleDevice
 import java.time.Duration
 import java.util.UUID
@@ -276,5 +277,5 @@ class BleLinkTest {
         assertEquals("\$cfgmsg,0,1,0\r\n\$cfgmsg,0,0,0\r\n", String((sent.last { it is msg_gnss } as msg_gnss).gnssData!!))
     }
 
-    private fun nmea(body: String) = "\$$body*%02X\r\n".format(body.fold(0) { acc, c -> acc xor c.code })
+    private fun nmea(body: String) = "\$$body*" + StringUtil.CalculateChecksum("\$$body*") + "\r\n"
 }

@@ -1,5 +1,7 @@
 package cn.rensator.blertk.msg.gnss.nmea
 
+import cn.rensator.rtklib.utils.StringUtil
+
 /**
  * Assembles NMEA sentences ($ ... *hh CR LF) from the byte stream, drops those whose checksum
  * fails, takes the known ones into the current location and hands it on at each GGA.
@@ -26,8 +28,7 @@ class NmeaManager(private val nmeaLocationListener: (BleRtkLocation) -> Unit) {
         val line = text.trimEnd()
         val star = line.lastIndexOf('*')
         if (star < 6 || line.length != star + 3) return
-        val sum = line.substring(1, star).fold(0) { acc, ch -> acc xor ch.code }
-        if (line.substring(star + 1).toIntOrNull(16) != sum) return
+        if (!StringUtil.CalculateChecksum(line).equals(line.substring(star + 1), ignoreCase = true)) return
         val head = line.substring(1, line.indexOf(',').let { if (it < 0) star else it })
         if (head.length != 5) return
         val type = head.substring(2)
