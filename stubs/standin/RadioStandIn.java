@@ -12,10 +12,10 @@
  */
 package standin;
 
+import cn.rensator.base.GpioController;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_custom_command_data48;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_lora_data;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class RadioStandIn {
                 command[count++] = (byte) c;
                 if (count == command.length) {
                     count = 0;
-                    if (gpio("lora_m0") == 1 && gpio("lora_m1") == 1) {
+                    if (gpio(GpioController.LORA_M0) == 1 && gpio(GpioController.LORA_M1) == 1) {
                         command[0] = (byte) 0xC1;
                         write(command);
                     }
@@ -140,8 +140,7 @@ public class RadioStandIn {
 
     private static int gpio(String pin) {
         try {
-            File value = new File(new File(System.getProperty("rensator.gpio.dir", "/sys/class/gpio"), pin), "value");
-            return Integer.parseInt(new String(Files.readAllBytes(value.toPath())).trim());
+            return Integer.parseInt(new String(Files.readAllBytes(GpioController.valueFile(pin).toPath())).trim());
         } catch (Exception e) {
             return -1;
         }
@@ -155,7 +154,7 @@ public class RadioStandIn {
                 byte[] rtcm = NtripCaster.rtcm1005(lat, lng, alt);
                 if (kind == Kind.HX && dataMode) {
                     write(rtcm);
-                } else if (kind == Kind.LORA && gpio("lora_power") == 1 && gpio("lora_m0") == 0 && gpio("lora_m1") == 0) {
+                } else if (kind == Kind.LORA && gpio(GpioController.LORA_POWER) == 1 && gpio(GpioController.LORA_M0) == 0 && gpio(GpioController.LORA_M1) == 0) {
                     msg_lora_data data = new msg_lora_data();
                     data.frame = (short) (frame++ & 0xff);
                     data.count = (short) rtcm.length;

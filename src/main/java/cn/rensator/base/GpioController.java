@@ -32,8 +32,13 @@ public class GpioController {
         write(LORA_M1, 0);
     }
 
+    /** The value file of a pin. */
+    public static File valueFile(String pin) {
+        return new File(new File(System.getProperty("rensator.gpio.dir", "/sys/class/gpio"), pin), "value");
+    }
+
     private void write(String pin, int value) {
-        File file = new File(new File(System.getProperty("rensator.gpio.dir", "/sys/class/gpio"), pin), "value");
+        File file = valueFile(pin);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(String.valueOf(value).getBytes());
         } catch (IOException e) {

@@ -759,7 +759,7 @@ class BleRtkConnectionService : Service() {
 
 	internal suspend fun paramValueCoroutine(msg: msg_param_read_ack) {
 		val value = msg.param_value ?: return
-		val text = String(value).trim('\u0000', ' ')
+		val text = paramText(msg)
 		mBleRtkDevice = when (msg.param_id) {
 			msg_param_read.PARAM_VERSION_CODE -> mBleRtkDevice.copy(versionCode = text)
 			msg_param_read.PARAM_GNSS_VERSION_CODE -> mBleRtkDevice.copy(mx906BversionCode = text)
@@ -791,8 +791,11 @@ class BleRtkConnectionService : Service() {
 			it is msg_param_read_ack && it.param_id == msg_param_read.PARAM_VERSION_CODE
 		} as msg_param_read_ack
 		retryJob?.cancel()
-		producer.trySend(String(ack.param_value ?: ByteArray(0)).trim('\u0000', ' '))
+		producer.trySend(paramText(ack))
 	}
+
+	/** A parameter's value as text, without the zero padding. */
+	private fun paramText(ack: msg_param_read_ack) = String(ack.param_value ?: ByteArray(0)).trim('\u0000', ' ')
 
 	private suspend fun sendMessageRetry(repeat: Int, msg: BleRtkMessage, period: Long) {
 		repeat(repeat) {
