@@ -1,11 +1,13 @@
 /*
- * Stand-in for the CMCC SDK's native library (libcmcc_sdk), which can't be had: the natives that
- * NavSdk and CallBackObj reach. Setters keep their values and getters return them. StartSdk
- * connects to the NTRIP caster stand-in, whose host:port the system property cmcc.caster gives
- * (127.0.0.1:2101 by default), on the mount of the source node set (NODE1 and so on) with the
- * account set; SendGGA passes each sentence on; each chunk received goes to a CallBackObj's
- * rtcm(buffer, length, 2001). A login that the caster refuses goes to rtcm with no data and
- * status 1103. GetRtcmStatus is 1 while connected; stopSdk closes.
+ * Stand-in for the CMCC SDK's native library (libcmcc_sdk), which can't be had: only the natives
+ * that the app's CMCC jobs reach through NavSdk and CallBackObj (JNI links a native on its first
+ * call). StartSdk connects to the NTRIP caster stand-in, whose host:port for port selector 0 the
+ * system property cmcc.caster gives (127.0.0.1:2101 by default; selector n is that port plus n),
+ * on the mount of the source node set (NODE1 and so on). It signs in with the account set, or
+ * with the device id and an empty password when no user is set. SendGGA passes each sentence on;
+ * each chunk received goes to a CallBackObj's rtcm(buffer, length, 2001). A login that the caster
+ * refuses goes to rtcm with no data and status 1103. GetRtcmStatus is 1 while connected; stopSdk
+ * closes.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -20,20 +22,16 @@
 #define STATUS_DATA 2001
 #define STATUS_REFUSED 1103
 
-enum { FREQ, MOUNT, SERVER_IP, STR_EVN, USER, PWD, DEVICE_ID, EPOCH_USER, EPOCH_PWD, AKAS_ID, AKAS_KEY,
-       AKAS_PRODUCT, AUTO_ID, FAC_DEVICE_ID, MF, MP, BRD, PRD_NAME, SLOTS };
+enum { USER, PWD, DEVICE_ID, SLOTS };
 
 static char *slots[SLOTS];
-static int server_port, evn, rtcm_freq, grid_net_mode, coor_tran, eph_proto, source_node = 1, incremental,
-    log_threshold, default_user;
+static int server_port, source_node = 1;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static JavaVM *jvm;
 static jobject callback_obj;
-static jmethodID rtcm_method;
+static jmethodID rtcm_method, log_method;
 static int sock = -1, connected;
 static long recv_count;
-static unsigned char last_buf[4096];
-static int last_len;
 
 static void keep(JNIEnv *env, int slot, jstring value) {
     const char *text = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
@@ -44,75 +42,44 @@ static void keep(JNIEnv *env, int slot, jstring value) {
     if (text) (*env)->ReleaseStringUTFChars(env, value, text);
 }
 
-static jstring give(JNIEnv *env, int slot) {
-    return (*env)->NewStringUTF(env, slots[slot] ? slots[slot] : "");
-}
-
 #define J(name) Java_com_cmcc_sy_hap_nav_NativeJni_native_1##name
-#define STR_GET(name, slot) JNIEXPORT jstring JNICALL J(name)(JNIEnv *e, jclass c) { return give(e, slot); }
-#define INT_GET(name, var) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c) { return var; }
-#define STR_SET(name, slot) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c, jstring s) { keep(e, slot, s); return 0; }
-#define STR_SET_V(name, slot) JNIEXPORT void JNICALL J(name)(JNIEnv *e, jclass c, jstring s) { keep(e, slot, s); }
-#define INT_SET(name, var) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c, jint v) { var = v; return 0; }
-#define INT_SET_V(name, var) JNIEXPORT void JNICALL J(name)(JNIEnv *e, jclass c, jint v) { var = v; }
-#define PAIR_SET(name, a, b) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c, jstring x, jstring y) { \
-    keep(e, a, x); keep(e, b, y); return 0; }
-#define TRIPLE_SET(name, a, b, d) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c, jstring x, jstring y, jstring z) { \
-    keep(e, a, x); keep(e, b, y); keep(e, d, z); return 0; }
+#define ACCOUNT_SET(name) JNIEXPORT jint JNICALL J(name)(JNIEnv *e, jclass c, jstring x, jstring y, jstring z) { \
+    keep(e, USER, x); keep(e, PWD, y); keep(e, DEVICE_ID, z); return 0; }
 
-STR_GET(GetFrequency, FREQ)
-STR_GET(GetMountPoint, MOUNT)
-STR_GET(GetServerIP, SERVER_IP)
-STR_GET(GetUID, USER)
-INT_GET(GetServerPort, server_port)
-INT_GET(GetEvn, evn)
-INT_GET(GetRtcmStatus, connected)
-INT_GET(GetRtcmLength, last_len)
-STR_SET_V(SetStrEvn, STR_EVN)
-INT_SET_V(SetRtcmFreq, rtcm_freq)
-INT_SET(SetGridNetMode, grid_net_mode)
-INT_SET(SetCoorTran, coor_tran)
-STR_SET(SetMountPoint, MOUNT)
-PAIR_SET(SetRtcmUserEpoch, EPOCH_USER, EPOCH_PWD)
-STR_SET(SetServerIP, SERVER_IP)
-INT_SET(SetServerPort, server_port)
-PAIR_SET(SetRtcmUserInfo, USER, PWD)
-STR_SET(SetDeviceID, DEVICE_ID)
-INT_SET(SetEphProto, eph_proto)
-INT_SET(SetSourceNode, source_node)
-TRIPLE_SET(SetAKASInfo, AKAS_ID, AKAS_KEY, AKAS_PRODUCT)
-STR_SET(SetAutoID, AUTO_ID)
-STR_SET_V(setFacDeviceID, FAC_DEVICE_ID)
-TRIPLE_SET(SetEtprUserInfo, USER, PWD, DEVICE_ID)
-INT_SET_V(setEvn, evn)
-STR_SET_V(setMF, MF)
-STR_SET_V(setMP, MP)
-STR_SET_V(setBrd, BRD)
-INT_SET_V(SetIncrementalService, incremental)
-TRIPLE_SET(SetTimeUserInfo, USER, PWD, DEVICE_ID)
-STR_SET_V(SetPrdName, PRD_NAME)
-INT_SET_V(SetLogThreshold, log_threshold)
+/* The environment and the phone model: the caster stand-in asks for neither. */
+JNIEXPORT void JNICALL J(setEvn)(JNIEnv *e, jclass c, jint v) {}
+JNIEXPORT void JNICALL J(setMP)(JNIEnv *e, jclass c, jstring s) {}
+ACCOUNT_SET(SetEtprUserInfo)
+ACCOUNT_SET(SetTimeUserInfo)
 
-JNIEXPORT void JNICALL J(IsDefaultUser)(JNIEnv *e, jclass c, jboolean v) { default_user = v; }
-JNIEXPORT void JNICALL J(SetEphCallback)(JNIEnv *e, jclass c, jobject cb) {}
-JNIEXPORT jint JNICALL J(SendEphReq)(JNIEnv *e, jclass c, jstring s) { return 0; }
-JNIEXPORT jint JNICALL J(SendEphRequest)(JNIEnv *e, jclass c, jint a, jint b) { return 0; }
-JNIEXPORT jint JNICALL J(sendIonoRquest)(JNIEnv *e, jclass c, jstring s) { return 0; }
-JNIEXPORT jstring JNICALL J(GetExpireDate)(JNIEnv *e, jclass c) { return (*e)->NewStringUTF(e, ""); }
-JNIEXPORT jstring JNICALL J(getSdkVersion)(JNIEnv *e, jclass c) { return (*e)->NewStringUTF(e, "stand-in"); }
-JNIEXPORT jlong JNICALL J(GetRecvCnt)(JNIEnv *e, jclass c) { return recv_count; }
-JNIEXPORT void JNICALL Java_com_cmcc_sy_hap_nav_CallBackObj_printLog(JNIEnv *e, jclass c) {}
+JNIEXPORT jint JNICALL J(SetServerPort)(JNIEnv *e, jclass c, jint v) { server_port = v; return 0; }
+JNIEXPORT jint JNICALL J(SetSourceNode)(JNIEnv *e, jclass c, jint v) { source_node = v; return 0; }
+JNIEXPORT jint JNICALL J(GetRtcmStatus)(JNIEnv *e, jclass c) { return connected; }
 
-JNIEXPORT void JNICALL J(ClearAccount)(JNIEnv *e, jclass c) {
-    for (int s = USER; s <= DEVICE_ID; s++) keep(e, s, NULL);
+JNIEXPORT jint JNICALL J(SetRtcmUserInfo)(JNIEnv *e, jclass c, jstring x, jstring y) {
+    keep(e, USER, x);
+    keep(e, PWD, y);
+    return 0;
 }
 
-JNIEXPORT jbyteArray JNICALL J(GetAnsBuf)(JNIEnv *e, jclass c) {
-    pthread_mutex_lock(&lock);
-    jbyteArray out = (*e)->NewByteArray(e, last_len);
-    (*e)->SetByteArrayRegion(e, out, 0, last_len, (jbyte *) last_buf);
-    pthread_mutex_unlock(&lock);
-    return out;
+/* A device id sign-in takes the place of the account set before. */
+JNIEXPORT jint JNICALL J(SetDeviceID)(JNIEnv *e, jclass c, jstring d) {
+    keep(e, USER, NULL);
+    keep(e, PWD, NULL);
+    keep(e, DEVICE_ID, d);
+    return 0;
+}
+
+/* Hands a line on the session to CallBackObj.offerLog, once StartSdk has made the object. */
+JNIEXPORT void JNICALL Java_com_cmcc_sy_hap_nav_CallBackObj_printLog(JNIEnv *e, jclass c) {
+    if (!callback_obj) return;
+    char line[128];
+    int n = snprintf(line, sizeof(line), "NODE%d %s, %ld bytes received\n", source_node,
+                     connected ? "connected" : "not connected", recv_count);
+    jbyteArray data = (*e)->NewByteArray(e, n);
+    (*e)->SetByteArrayRegion(e, data, 0, n, (const jbyte *) line);
+    (*e)->CallVoidMethod(e, callback_obj, log_method, data, n);
+    (*e)->DeleteLocalRef(e, data);
 }
 
 static void base64(const char *in, char *out) {
@@ -158,11 +125,7 @@ static void *run(void *arg) {
         connected = 1;
         int len;
         while ((len = recv(s->fd, buf, sizeof(buf), 0)) > 0) {
-            pthread_mutex_lock(&lock);
-            memcpy(last_buf, buf, len);
-            last_len = len;
             recv_count += len;
-            pthread_mutex_unlock(&lock);
             deliver(env, buf, len, STATUS_DATA);
         }
     }
@@ -193,6 +156,7 @@ JNIEXPORT jint JNICALL J(StartSdk)(JNIEnv *e, jclass c, jboolean debug) {
         jclass cls = (*e)->FindClass(e, "com/cmcc/sy/hap/nav/CallBackObj");
         if (!cls) return -1;
         rtcm_method = (*e)->GetMethodID(e, cls, "rtcm", "([BII)V");
+        log_method = (*e)->GetMethodID(e, cls, "offerLog", "([BI)V");
         callback_obj = (*e)->NewGlobalRef(e, (*e)->NewObject(e, cls, (*e)->GetMethodID(e, cls, "<init>", "()V")));
     }
     char address[256] = "127.0.0.1:2101";
@@ -208,9 +172,11 @@ JNIEXPORT jint JNICALL J(StartSdk)(JNIEnv *e, jclass c, jboolean debug) {
     char *colon = strrchr(address, ':');
     if (!colon) return -1;
     *colon = 0;
+    char port[16];
+    snprintf(port, sizeof(port), "%d", atoi(colon + 1) + server_port);
     struct addrinfo hints = {0}, *res;
     hints.ai_socktype = SOCK_STREAM;
-    if (getaddrinfo(address, colon + 1, &hints, &res) != 0) return -1;
+    if (getaddrinfo(address, port, &hints, &res) != 0) return -1;
     int fd = socket(res->ai_family, SOCK_STREAM, 0);
     int ok = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
     freeaddrinfo(res);
@@ -221,7 +187,8 @@ JNIEXPORT jint JNICALL J(StartSdk)(JNIEnv *e, jclass c, jboolean debug) {
     struct session *s = malloc(sizeof(*s));
     char account[256], auth[360];
     pthread_mutex_lock(&lock);
-    snprintf(account, sizeof(account), "%s:%s", slots[USER] ? slots[USER] : "", slots[PWD] ? slots[PWD] : "");
+    const char *user = slots[USER] && *slots[USER] ? slots[USER] : slots[DEVICE_ID];
+    snprintf(account, sizeof(account), "%s:%s", user ? user : "", user == slots[USER] && slots[PWD] ? slots[PWD] : "");
     base64(account, auth);
     snprintf(s->request, sizeof(s->request),
              "GET /NODE%d HTTP/1.0\r\nUser-Agent: NTRIP CmccStandIn\r\nAuthorization: Basic %s\r\n\r\n",

@@ -37,7 +37,7 @@ public class NtripCaster {
             if (line.startsWith("STR;")) {
                 sourceTable.add(line);
             } else if (line.startsWith("USER;")) {
-                String[] f = line.split(";");
+                String[] f = line.split(";", -1);
                 users.put(f[1], f[2]);
             }
         }

@@ -164,13 +164,13 @@ public class BleManager {
     public void setMtu(BleDevice bleDevice, int mtu, BleMtuChangedCallback callback) {
         Link link = link(bleDevice);
         if (link == null) {
-            callback.onSetMTUFailure(new OtherException("This device not connect!"));
+            callback.onSetMTUFailure(new OtherException("no link to the device"));
             return;
         }
         link.mtuCallback = callback;
         if (!link.gatt.requestMtu(mtu)) {
             link.mtuCallback = null;
-            callback.onSetMTUFailure(new OtherException("gatt requestMtu fail"));
+            callback.onSetMTUFailure(new OtherException("the MTU request was not sent"));
         }
     }
 
@@ -181,7 +181,7 @@ public class BleManager {
                       BleWriteCallback callback) {
         Link link = link(bleDevice);
         if (link == null) {
-            callback.onWriteFailure(new OtherException("This device not connect!"));
+            callback.onWriteFailure(new OtherException("no link to the device"));
             return;
         }
         link.writer.execute(() -> link.write(uuidService, uuidWrite, data, callback));
@@ -191,7 +191,7 @@ public class BleManager {
         Link link = link(bleDevice);
         BluetoothGattCharacteristic characteristic = link == null ? null : link.characteristic(uuidService, uuidNotify);
         if (characteristic == null || !link.gatt.setCharacteristicNotification(characteristic, true)) {
-            callback.onNotifyFailure(new OtherException("this characteristic not support notify!"));
+            callback.onNotifyFailure(new OtherException("the characteristic has no notify property"));
             return;
         }
         link.notifyCallbacks.put(characteristic.getUuid(), callback);
@@ -240,7 +240,7 @@ public class BleManager {
         final Runnable overTime = () -> {
             if (!connected) {
                 gatt.close();
-                Link.this.callback.onConnectFail(Link.this.bleDevice, new BleException(BleException.ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!"));
+                Link.this.callback.onConnectFail(Link.this.bleDevice, new BleException(BleException.ERROR_CODE_TIMEOUT, "no answer in time"));
             }
         };
 
@@ -257,7 +257,7 @@ public class BleManager {
         void write(String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
             BluetoothGattCharacteristic characteristic = characteristic(uuidService, uuidWrite);
             if (characteristic == null) {
-                mainHandler.post(() -> callback.onWriteFailure(new OtherException("this characteristic not support write!")));
+                mainHandler.post(() -> callback.onWriteFailure(new OtherException("the characteristic has no write property")));
                 return;
             }
             writeCallback = callback;
@@ -265,9 +265,9 @@ public class BleManager {
             characteristic.setValue(data);
             try {
                 if (!gatt.writeCharacteristic(characteristic)) {
-                    mainHandler.post(() -> callback.onWriteFailure(new OtherException("gatt writeCharacteristic fail")));
+                    mainHandler.post(() -> callback.onWriteFailure(new OtherException("the write was not sent")));
                 } else if (!written.tryAcquire(operateTimeout, TimeUnit.MILLISECONDS)) {
-                    mainHandler.post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "Timeout Exception Occurred!")));
+                    mainHandler.post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "no answer in time")));
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -286,7 +286,7 @@ public class BleManager {
                     links.remove(bleDevice.getMac());
                     mainHandler.post(() -> callback.onDisConnected(active, bleDevice, gatt, status));
                 } else {
-                    mainHandler.post(() -> callback.onConnectFail(bleDevice, new BleException(BleException.ERROR_CODE_GATT, "Gatt Exception Occurred! status " + status)));
+                    mainHandler.post(() -> callback.onConnectFail(bleDevice, new BleException(BleException.ERROR_CODE_GATT, "the connection failed with GATT status " + status)));
                 }
             }
         }
@@ -308,7 +308,7 @@ public class BleManager {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         mtuCallback.onMtuChanged(mtu);
                     } else {
-                        mtuCallback.onSetMTUFailure(new BleException(BleException.ERROR_CODE_GATT, "status " + status));
+                        mtuCallback.onSetMTUFailure(new BleException(BleException.ERROR_CODE_GATT, "GATT status " + status));
                     }
                 });
             }
@@ -323,7 +323,7 @@ public class BleManager {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         callback.onWriteSuccess(1, 1, value);
                     } else {
-                        callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "status " + status));
+                        callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "GATT status " + status));
                     }
                 });
             }

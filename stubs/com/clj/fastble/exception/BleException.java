@@ -21,6 +21,6 @@ public class BleException {
 
     @Override
     public String toString() {
-        return "BleException{code=" + code + ", description='" + description + "'}";
+        return "Bluetooth failure " + code + ": " + description;
     }
 }

@@ -5,6 +5,7 @@
  * are the caster's user and password. auth answers 201 when the caster takes the account, -301
  * when it refuses it, -101 when it can't be reached; start(1) answers onStart(101, 1) and opens
  * the stream; each GGA sent goes to the caster and each chunk that comes back goes to onData.
+ * setCoordSys answers 0 while the stream is open and -6 (not started) while it isn't.
  */
 package com.qxwz.sdk.core;
 
@@ -97,7 +98,7 @@ public class RtcmSDKManager {
     }
 
     public void setCoordSys(int coordSys, IRtcmSDKSetCoordCallback callback) {
-        callback.onResult(0);
+        callback.onResult(stream == null ? -6 : 0);
     }
 
     public int stop(int capId) {

@@ -127,8 +127,9 @@ public class RtkManager2 {
      */
     public void startConnect(final Context context, final RtkConfigInfo rtkConfigInfo, final IRtkCallback rtkCallback) {
         Log.d(TAG, "startConnect: " + rtkConfigInfo);
-        // Only AUTO configs carry a device id and position; the others keep the last ones, which
-        // an auto-mode config restarts its AUTO request from.
+        // A config given an AutoConfigInfo (by the AUTO builder or its setter) sets the device id
+        // and position; one without keeps the last ones, which an auto-mode config restarts its
+        // AUTO request from.
         if (rtkConfigInfo.getAutoConfigInfo() != null) {
             this.deviceId = rtkConfigInfo.getAutoConfigInfo().deviceId;
             this.latitude = rtkConfigInfo.getAutoConfigInfo().lat;

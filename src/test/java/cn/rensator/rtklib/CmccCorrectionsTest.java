@@ -42,7 +42,6 @@ public class CmccCorrectionsTest {
                 .startConnect(RuntimeEnvironment.getApplication(),
                         new RtkConfigInfo.Builder().buildCmccRtk("dev1", "cmcc.test", "NODE3", "rover", "secret"), rec);
         Recorder.await("the SDK to connect", () -> NavSdk.getRtcmStatus() != 0);
-        assertEquals("rover", NavSdk.getUID());
         RtkManager2.getInstance().sendGGA(NtripCorrectionsTest.gga(31.25, 121.5));
         Recorder.await("RTCM", () -> !Rtcm.stations1005(rec.allData()).isEmpty());
         assertTrue(rec.statuses.contains(2001));
@@ -54,6 +53,17 @@ public class CmccCorrectionsTest {
 
         RtkManager2.getInstance().stop();
         Recorder.await("the SDK to stop", () -> NavSdk.getRtcmStatus() == 0);
+    }
+
+    @Test
+    public void deviceIdThatTheCasterListsSignsIn() {
+        Recorder rec = new Recorder();
+        RtkConfigInfo config = new RtkConfigInfo.Builder().buildCmccRtk("cmcc-device-7", "cmcc.test", "NODE1", "", "");
+        config.getCmccConfigInfo().authType = "cmcc_device_id";
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(), config, rec);
+        Recorder.await("the SDK to connect", () -> NavSdk.getRtcmStatus() != 0);
+        RtkManager2.getInstance().sendGGA(NtripCorrectionsTest.gga(30.5, 114.3));
+        Recorder.await("RTCM", () -> rec.statuses.contains(2001));
     }
 
     @Test

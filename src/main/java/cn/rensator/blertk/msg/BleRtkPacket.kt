@@ -3,9 +3,9 @@ package cn.rensator.blertk.msg
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.CRC
 
 /**
- * One frame on the BLE link, laid out as MAVLinkPacket lays its frames out: start byte, payload
- * length (two bytes, little-endian, since a frame may fill a 512-byte MTU), seq, msg id, the
- * payload, then the X.25 CRC of all after the start byte, low byte first.
+ * One frame on the BLE link: start byte, payload length (two bytes, little-endian, since a frame
+ * may fill a 512-byte MTU), seq, msg id, the payload, then the X.25 CRC of all after the start
+ * byte with no extra byte, low byte first. Unlike a MAVLink frame it has no system or component id.
  */
 class BleRtkPacket {
     var msgId: Int = 0

@@ -8,10 +8,13 @@ public class CRC {
     private static final int CRC_INIT_VALUE = 0xffff;
     private static final int[] MESSAGE_CRC_EXTRA = new int[256];
 
+    // MAVLink's rule for the extra byte: the X.25 CRC over "NAME " and then "type field " for each
+    // field in wire order (an array adds its length byte), low byte XOR high byte; the fields are
+    // those that each message's pack() writes.
     static {
-        MESSAGE_CRC_EXTRA[msg_lora_data.MAVLINK_MSG_ID_LORA_DATA] = 0x5C;
-        MESSAGE_CRC_EXTRA[msg_cors_sattus.MAVLINK_MSG_ID_CORS_SATTUS] = 0xA7;
-        MESSAGE_CRC_EXTRA[msg_custom_command_data48.MAVLINK_MSG_ID_CUSTOM_COMMAND_DATA48] = 0x3E;
+        MESSAGE_CRC_EXTRA[msg_lora_data.MAVLINK_MSG_ID_LORA_DATA] = 0xFA;
+        MESSAGE_CRC_EXTRA[msg_cors_sattus.MAVLINK_MSG_ID_CORS_SATTUS] = 0x5F;
+        MESSAGE_CRC_EXTRA[msg_custom_command_data48.MAVLINK_MSG_ID_CUSTOM_COMMAND_DATA48] = 0x0C;
     }
 
     private int crcValue;
