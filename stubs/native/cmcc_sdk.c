@@ -187,8 +187,9 @@ JNIEXPORT jint JNICALL J(StartSdk)(JNIEnv *e, jclass c, jboolean debug) {
     struct session *s = malloc(sizeof(*s));
     char account[256], auth[360];
     pthread_mutex_lock(&lock);
-    const char *user = slots[USER] && *slots[USER] ? slots[USER] : slots[DEVICE_ID];
-    snprintf(account, sizeof(account), "%s:%s", user ? user : "", user == slots[USER] && slots[PWD] ? slots[PWD] : "");
+    int by_device = !slots[USER] || !*slots[USER];
+    const char *user = by_device ? slots[DEVICE_ID] : slots[USER], *pwd = by_device ? NULL : slots[PWD];
+    snprintf(account, sizeof(account), "%s:%s", user ? user : "", pwd ? pwd : "");
     base64(account, auth);
     snprintf(s->request, sizeof(s->request),
              "GET /NODE%d HTTP/1.0\r\nUser-Agent: NTRIP CmccStandIn\r\nAuthorization: Basic %s\r\n\r\n",

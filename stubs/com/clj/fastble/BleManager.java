@@ -191,7 +191,7 @@ public class BleManager {
         Link link = link(bleDevice);
         BluetoothGattCharacteristic characteristic = link == null ? null : link.characteristic(uuidService, uuidNotify);
         if (characteristic == null || !link.gatt.setCharacteristicNotification(characteristic, true)) {
-            callback.onNotifyFailure(new OtherException("the characteristic has no notify property"));
+            callback.onNotifyFailure(new OtherException("notifications could not be turned on for the characteristic"));
             return;
         }
         link.notifyCallbacks.put(characteristic.getUuid(), callback);
@@ -257,7 +257,7 @@ public class BleManager {
         void write(String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
             BluetoothGattCharacteristic characteristic = characteristic(uuidService, uuidWrite);
             if (characteristic == null) {
-                mainHandler.post(() -> callback.onWriteFailure(new OtherException("the characteristic has no write property")));
+                mainHandler.post(() -> callback.onWriteFailure(new OtherException("the link has no such characteristic")));
                 return;
             }
             writeCallback = callback;
