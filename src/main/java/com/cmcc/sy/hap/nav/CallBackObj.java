@@ -43,7 +43,7 @@ public class CallBackObj {
 	 * signature.
 	 */
 	public void eph(byte[] buffer, int length, int status) {
-		receiveCount.incrementAndGet();
+		ephCount.incrementAndGet();
 		SdkLogger.debug("ephReceiveTimes:" + ephCount.get() + ", eph len:" + length + ", status:" + status);
 		SdkLogger.debug("ephData_hex:" + CallBackObj.toHex(buffer));
 		if (NavSdk.getCallback2() != null) {
@@ -90,9 +90,9 @@ public class CallBackObj {
 			FileOutputStream fos = null;
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				// This changes the default time zone for the whole process.
-				TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
-				Calendar cal = Calendar.getInstance();
+				// Log file dates are in GMT+8, whatever the process's time zone.
+				sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+				Calendar cal = Calendar.getInstance(sdf.getTimeZone());
 				cal.setTimeInMillis(System.currentTimeMillis());
 				Date date = cal.getTime();
 				

@@ -297,7 +297,7 @@ public class NavSdk {
             // 强制打印日志
             CallBackObj.printLog();
 
-            if (null != msg && "" != msg) {
+            if (null != msg && !"".equals(msg)) {
                 // trim removes real trailing CR/LF, so the checks below mainly catch the
                 // two-character escaped forms. For example, "$X,1\\r\\n " becomes "$X,1\\r\\n",
                 // then "$X,1\\r", then "$X,1", and finally "$X,1\r\n".
@@ -330,7 +330,7 @@ public class NavSdk {
                 // 调用底层的native方法
                 return NativeJni.native_sendIonoRquest(lastMsg);
             } else {
-                // A null message returns -1 without being counted or sent.
+                // A null or empty message returns -1 without being counted or sent.
                 return -1;
             }
 
@@ -343,7 +343,7 @@ public class NavSdk {
             // 强制打印日志
             CallBackObj.printLog();
 
-            if (null != msg && "" != msg) {
+            if (null != msg && !"".equals(msg)) {
                 String lastMsg = msg.trim();
                 if (!lastMsg.endsWith(lineEnd)) {
                     if (lastMsg.endsWith(lineFeed)) {
@@ -383,7 +383,7 @@ public class NavSdk {
             // 强制打印日志
             CallBackObj.printLog();
 
-            if (null != msg && "" != msg && "NULL" != msg) {
+            if (null != msg && !"".equals(msg) && !"NULL".equals(msg)) {
                 String lastMsg = msg.trim();
                 if (!lastMsg.endsWith(lineEnd)) {
                     if (lastMsg.endsWith(lineFeed)) {
