@@ -1,6 +1,7 @@
 /*
  * Stand-in for FastBle (com.clj.fastble), which no registry serves: the members the BLE service
- * calls, over android.bluetooth. Callbacks arrive on the main thread, as FastBle delivers them.
+ * calls, over android.bluetooth. Callbacks arrive on the main thread, as FastBle delivers them,
+ * but for a write's, which the writing thread gets once the write is answered.
  */
 package com.clj.fastble;
 
@@ -37,8 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +86,6 @@ public class BleManager {
     public void destroy() {
         cancelScan();
         for (Link link : links.values()) {
-            link.writer.shutdownNow();
             link.gatt.close();
         }
         links.clear();
@@ -175,7 +173,7 @@ public class BleManager {
     }
 
     /**
-     * Writes go out one at a time per device, each waiting for its write callback.
+     * The write goes out on the caller's thread, which waits for its answer.
      */
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, boolean split,
                       BleWriteCallback callback) {
@@ -184,7 +182,7 @@ public class BleManager {
             callback.onWriteFailure(new OtherException("no link to the device"));
             return;
         }
-        link.writer.execute(() -> link.write(uuidService, uuidWrite, data, callback));
+        link.write(uuidService, uuidWrite, data, callback);
     }
 
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, BleNotifyCallback callback) {
@@ -209,7 +207,6 @@ public class BleManager {
             link.active = true;
             link.gatt.disconnect();
             link.gatt.close();
-            link.writer.shutdownNow();
             links.remove(bleDevice.getMac());
         }
     }
@@ -229,12 +226,11 @@ public class BleManager {
     private class Link extends BluetoothGattCallback {
         final BleDevice bleDevice;
         final BleGattCallback callback;
-        final ExecutorService writer = Executors.newSingleThreadExecutor();
         final Map<UUID, BleNotifyCallback> notifyCallbacks = new ConcurrentHashMap<>();
         final Semaphore written = new Semaphore(0);
         BluetoothGatt gatt;
         BleMtuChangedCallback mtuCallback;
-        BleWriteCallback writeCallback;
+        volatile int writeStatus;
         boolean connected;
         boolean active;
         final Runnable overTime = () -> {
@@ -257,19 +253,23 @@ public class BleManager {
         void write(String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
             BluetoothGattCharacteristic characteristic = characteristic(uuidService, uuidWrite);
             if (characteristic == null) {
-                mainHandler.post(() -> callback.onWriteFailure(new OtherException("the link has no such characteristic")));
+                callback.onWriteFailure(new OtherException("the link has no such characteristic"));
                 return;
             }
-            writeCallback = callback;
             written.drainPermits();
             characteristic.setValue(data);
             try {
                 if (!gatt.writeCharacteristic(characteristic)) {
-                    mainHandler.post(() -> callback.onWriteFailure(new OtherException("the write was not sent")));
+                    callback.onWriteFailure(new OtherException("the write was not sent"));
                 } else if (!written.tryAcquire(operateTimeout, TimeUnit.MILLISECONDS)) {
-                    mainHandler.post(() -> callback.onWriteFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "no answer in time")));
+                    callback.onWriteFailure(new BleException(BleException.ERROR_CODE_TIMEOUT, "no answer in time"));
+                } else if (writeStatus == BluetoothGatt.GATT_SUCCESS) {
+                    callback.onWriteSuccess(1, 1, data);
+                } else {
+                    callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "GATT status " + writeStatus));
                 }
             } catch (InterruptedException e) {
+                callback.onWriteFailure(new OtherException("the write was interrupted"));
                 Thread.currentThread().interrupt();
             }
         }
@@ -282,7 +282,6 @@ public class BleManager {
                 mainHandler.removeCallbacks(overTime);
                 if (connected) {
                     connected = false;
-                    writer.shutdown();
                     links.remove(bleDevice.getMac());
                     mainHandler.post(() -> callback.onDisConnected(active, bleDevice, gatt, status));
                 } else {
@@ -316,17 +315,7 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BleWriteCallback callback = writeCallback;
-            byte[] value = characteristic.getValue();
-            if (callback != null) {
-                mainHandler.post(() -> {
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        callback.onWriteSuccess(1, 1, value);
-                    } else {
-                        callback.onWriteFailure(new BleException(BleException.ERROR_CODE_GATT, "GATT status " + status));
-                    }
-                });
-            }
+            writeStatus = status;
             written.release();
         }
 

@@ -31,6 +31,7 @@ object BleRtkConnectionManager {
     fun unbindService(context: Context) {
         // Throws IllegalArgumentException if mServiceConnection is not currently bound.
         context.unbindService(mServiceConnection)
+        bluetoothService = null
     }
 
     private val mServiceConnection = object : ServiceConnection {

@@ -214,7 +214,7 @@ class BleRtkConnectionService : Service() {
 					// wait for 80ms before sending next packet
 					SystemClock.sleep(80)
 
-					var isSuccess = true
+					var isSuccess = false
 					BleManager.getInstance().write(
 						mBleRtkDevice.bleDevice, SERVICE_UUID, WRITE_UUID, packet, false,
 						object : BleWriteCallback() {
@@ -484,7 +484,7 @@ class BleRtkConnectionService : Service() {
 			override fun onStartConnect() {
 				onStartConnect.invoke()
 				mTimeoutJob?.cancel()
-				MainActivity.bleType = BleConnectType.CONNECTED
+				MainActivity.bleType = BleConnectType.CONNECTING
 				coroutineScope.launch {
 					connectedCoroutine(deviceMac = deviceMac)
 				}
@@ -509,6 +509,7 @@ class BleRtkConnectionService : Service() {
 				status: Int,
 			) {
 				isConnected = true
+				MainActivity.bleType = BleConnectType.CONNECTED
 				// Asks for an MTU of 512. A negotiated MTU of 20 or less is reported through
 				// onConnectFail instead of success.
 				setMtu(bleDevice!!, 512,
@@ -646,8 +647,9 @@ class BleRtkConnectionService : Service() {
 				checkVersionReply(this@callbackFlow, retryJob)
 			}
 			// The flow yields its first value: a reply from checkVersionReply if one arrives
-			// first, otherwise the null sent once the retry job has started.
+			// first, otherwise the null sent once the retry job has ended.
 			retryJob = sendMessageWithRetry(msg_param_read().apply { param_id = 2 })
+			retryJob?.join()
 			trySend(null)
 			scope.cancel()
 			awaitClose { scope.cancel() }
