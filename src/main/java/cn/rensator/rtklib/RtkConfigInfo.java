@@ -381,9 +381,8 @@ public class RtkConfigInfo {
         }
 
         /**
-         * The type argument never reaches the result, because the six-argument constructor is
-         * used, so authType keeps "cmcc_time_pool". Switching on a null cmccCoordSys throws
-         * NullPointerException.
+         * The type becomes authType, lowercased, with "cmcc_time_pool" for a blank one. Switching
+         * on a null cmccCoordSys throws NullPointerException.
          */
         public RtkConfigInfo buildCmccRtk(String deviceId,String serverHost,String cmccCoordSys,String mountPoint,String userName,String password,String type){
             RtkConfigInfo rtkConfigInfo = new RtkConfigInfo(RtkType.CMCC);
@@ -398,7 +397,7 @@ public class RtkConfigInfo {
                     coordSysEnum = RtkCoordSysEnum.WGS84;
             }
 
-            CmccConfigInfo cmccConfigInfo = new CmccConfigInfo(deviceId,serverHost,coordSysEnum,mountPoint,userName,password);
+            CmccConfigInfo cmccConfigInfo = new CmccConfigInfo(deviceId,serverHost,coordSysEnum,mountPoint,userName,password,type);
 
             rtkConfigInfo.cmccConfigInfo = cmccConfigInfo;
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 public class RtkManager2 {
     private static final String TAG = RtkManager2.class.getName();
-    private static RtkManager2 instance;
+    private static volatile RtkManager2 instance;
     public final static long TIME_CONNECT = 15000;
 
     private RtkReceiver mCurCorsRtkReceiver;
@@ -148,6 +148,8 @@ public class RtkManager2 {
                     accountInfo.setAutoMode(true);
                     accountInfo.setExceptParams(rtkConfigInfo.getAutoConfigInfo().expectMountPoint, rtkConfigInfo.getAutoConfigInfo().coordSysEnum.name());
                     rtkCallback.onRtkConfig(accountInfo);
+                    // 保存缓存
+                    saveCache(RtkType.AUTO, accountInfo);
                     doConnect(context, accountInfo, rtkCallback);
                 }
 
@@ -156,8 +158,6 @@ public class RtkManager2 {
                     rtkCallback.onStatus(i);
                 }
             });
-            // 保存缓存
-            saveCache(RtkType.AUTO, rtkConfigInfo);
         } else {
             Log.d(TAG, "doConnect " + rtkConfigInfo.getRtkType());
             rtkCallback.onRtkConfig(rtkConfigInfo);
@@ -261,8 +261,9 @@ public class RtkManager2 {
                 break;
         }
 
-        // Every doConnect schedules a new tick. The QX, CMCC and NTRIP branches clear pending
-        // messages first, so only one loop is left running after a switch.
+        // Every doConnect schedules a new tick in place of any pending one, so only one loop is
+        // left running after a switch.
+        mWorkHandler.removeMessages(MSG_SEND_GGA);
         mWorkHandler.sendEmptyMessageDelayed(MSG_SEND_GGA, GGA_SEND_DELAY);
     }
 
@@ -566,8 +567,8 @@ public class RtkManager2 {
                 Log.d(TAG, "发送+++");
                 Thread.sleep(1000);
                 while (serialPort.getInputStream().available() > 0) {
-                    serialPort.getInputStream().read(buf);
-                    String result = new String(buf);
+                    int len = serialPort.getInputStream().read(buf);
+                    String result = new String(buf, 0, len);
                     Log.d(TAG, "读取数据: " + result);
                     // Any reply containing OK counts as HX and any other reply as LR. With no
                     // reply the result stays None. When several chunks are read, the last one

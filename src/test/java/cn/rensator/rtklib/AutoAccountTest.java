@@ -36,6 +36,7 @@ public class AutoAccountTest {
     @After
     public void stop() throws Exception {
         RtkManager2.getInstance().stop();
+        RtkManager2.getInstance().setCache(false);
         server.stop();
         caster.stop();
     }
@@ -68,8 +69,8 @@ public class AutoAccountTest {
     public void serverDownGivesMinus101AndIsTriedAgain() throws Exception {
         server.stop();
         Recorder rec = new Recorder();
-        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(),
-                new RtkConfigInfo.Builder().buildAutoRtk("dev-qx", 22.5, 113.75), rec);
+        RtkManager2.getInstance().setCache(true).initCachePath(RuntimeEnvironment.getApplication())
+                .startConnect(RuntimeEnvironment.getApplication(), new RtkConfigInfo.Builder().buildAutoRtk("dev-qx", 22.5, 113.75), rec);
         Recorder.await("-101", () -> rec.statuses.contains(-101));
         assertTrue(rec.configs.isEmpty());
 
@@ -78,5 +79,21 @@ public class AutoAccountTest {
         Recorder.await("the retry's account", () -> !rec.configs.isEmpty());
         assertEquals(RtkType.QX, rec.configs.get(0).getRtkType());
         assertEquals("rover", rec.configs.get(0).getQxConfigInfo().key);
+
+        // a new AUTO request keeps the cached account until its own account arrives
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(),
+                new RtkConfigInfo.Builder().buildAutoRtk("dev-qx", 22.5, 113.75), rec);
+        assertEquals(RtkType.QX, RtkManager2.getInstance().cacheConfig(RtkType.AUTO).getRtkType());
+    }
+
+    @Test
+    public void stopWhileTheAccountIsRequestedLeavesItUnused() {
+        Recorder rec = new Recorder();
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(),
+                new RtkConfigInfo.Builder().buildAutoRtk("dev-cmcc", 31.2, 121.4, "NODE3"), rec);
+        ShadowLooper.idleMainLooper();
+        RtkManager2.getInstance().stop();
+        Recorder.idle(2000);
+        assertTrue(rec.configs.isEmpty());
     }
 }

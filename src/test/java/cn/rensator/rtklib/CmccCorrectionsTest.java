@@ -58,9 +58,8 @@ public class CmccCorrectionsTest {
     @Test
     public void deviceIdThatTheCasterListsSignsIn() {
         Recorder rec = new Recorder();
-        RtkConfigInfo config = new RtkConfigInfo.Builder().buildCmccRtk("cmcc-device-7", "cmcc.test", "NODE1", "", "");
-        config.getCmccConfigInfo().authType = "cmcc_device_id";
-        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(), config, rec);
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(), new RtkConfigInfo.Builder()
+                .buildCmccRtk("cmcc-device-7", "cmcc.test", "CMCC_PORT_A", "NODE1", "", "", "cmcc_device_id"), rec);
         Recorder.await("the SDK to connect", () -> NavSdk.getRtcmStatus() != 0);
         RtkManager2.getInstance().sendGGA(NtripCorrectionsTest.gga(30.5, 114.3));
         Recorder.await("RTCM", () -> rec.statuses.contains(2001));

@@ -15,6 +15,7 @@ import cn.rensator.rtklib.ntrip.Response;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -95,6 +96,22 @@ public class NtripCorrectionsTest {
                 new RtkConfigInfo.Builder().buildCorsRtk("127.0.0.1", caster.getPort(), "NOPE", "rover", "secret"), unknownMount);
         Recorder.await("mount point invalid", () -> unknownMount.statuses.contains(30303));
         assertFalse(unknownMount.statuses.contains(201));
+    }
+
+    @Test
+    public void requestWithoutUserEndsItsHeadersOnce() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(10_000);
+            RtkManager2.getInstance().startConnect(context,
+                    new RtkConfigInfo.Builder().buildCorsRtk("127.0.0.1", listener.getLocalPort(), "RTCM32_GGB", "", ""), new Recorder());
+            try (Socket client = listener.accept()) {
+                Thread.sleep(500);
+                byte[] buf = new byte[1024];
+                String request = new String(buf, 0, client.getInputStream().read(buf));
+                assertTrue(request.endsWith("Connection: close\r\n\r\n"));
+                assertEquals(request.length() - 4, request.indexOf("\r\n\r\n"));
+            }
+        }
     }
 
     @Test

@@ -3,6 +3,8 @@ package cn.rensator.rtklib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import cn.rensator.rtklib.api.RtkType;
 
 import java.nio.file.Paths;
@@ -52,6 +54,27 @@ public class QxCorrectionsTest {
         RtkManager2.getInstance().sendGGA(NtripCorrectionsTest.gga(23.5, 113.75));
         Recorder.idle(2000);
         assertEquals(seen, rec.data.size());
+    }
+
+    @Test
+    public void stoppedReceiverStartsAgainWithTheSameAccount() {
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(),
+                new RtkConfigInfo.Builder().buildQxRtk("dev3", "i208", "AK", "rover", "secret"), new Recorder());
+        RtkManager2.getInstance().sendGGA(NtripCorrectionsTest.gga(22.5, 113.75));
+        Recorder.idle(1500);
+        RtkManager2.getInstance().stop();
+
+        Recorder fresh = new Recorder();
+        RtkConfigInfo config = new RtkConfigInfo.Builder().buildQxRtk("dev3", "i208", "AK", "rover", "secret");
+        long begin = SystemClock.uptimeMillis();
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(), config, fresh);
+        Recorder.await("RTCM for the same account", () -> !Rtcm.stations1005(fresh.allData()).isEmpty());
+        assertTrue("a new session, not the 15 s watchdog", SystemClock.uptimeMillis() - begin < 15_000);
+        RtkManager2.getInstance().stop();
+
+        Recorder same = new Recorder();
+        RtkManager2.getInstance().startConnect(RuntimeEnvironment.getApplication(), config, same);
+        Recorder.await("RTCM for the same config", () -> !Rtcm.stations1005(same.allData()).isEmpty());
     }
 
     @Test

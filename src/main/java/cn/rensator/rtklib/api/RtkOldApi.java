@@ -39,11 +39,12 @@ public class RtkOldApi implements IRtkApi {
 
     public static final long TIME_CONNECT = 5 * 60 * 1000;
 
-    private static RtkOldApi instance;
+    private static volatile RtkOldApi instance;
     private Retrofit mRetrofit;
     private RtkOldService mService;
 
     private IRtkApiCallback callback;
+    private Disposable disposable;
 
     private Handler mMainHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -69,7 +70,7 @@ public class RtkOldApi implements IRtkApi {
                 .serializeNulls()
                 .create();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("rtk.api.base_url", "http://corsapi.example"))
+                .baseUrl(System.getProperty("rtk.api.base_url", "https://corsapi.example"))
                 .client(initOkHttpClient())
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
@@ -124,7 +125,7 @@ public class RtkOldApi implements IRtkApi {
                 .subscribe(new Observer<RtkConfigInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable = d;
                     }
 
                     @Override
@@ -165,11 +166,14 @@ public class RtkOldApi implements IRtkApi {
                 .subscribe(new Observer<RtkConfigInfo>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable = d;
                     }
 
                     @Override
                     public void onNext(RtkConfigInfo accountInfo) {
+                        if (callback != null) {
+                            callback.onRtkAccount(accountInfo);
+                        }
                         mMainHandler.sendEmptyMessageDelayed(MSG_REQUEST, TIME_CONNECT);
                     }
 
@@ -193,6 +197,9 @@ public class RtkOldApi implements IRtkApi {
     public void stop() {
         mMainHandler.removeMessages(MSG_CONNECT);
         mMainHandler.removeMessages(MSG_REQUEST);
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     private PublicKey getPublicKey(String info) throws Exception {

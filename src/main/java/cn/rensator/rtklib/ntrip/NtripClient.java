@@ -94,9 +94,8 @@ public class NtripClient {
                 if (getnUsername().length() > 0) {
                     String nAuth = getnUsername() + ":" + getnPassword();
                     nAuth = StringUtil.ToBase64(nAuth);
-                    nsend = nsend + "Authorization: Basic " + nAuth;
+                    nsend = nsend + "Authorization: Basic " + nAuth + "\r\n";
                 }
-                nsend = nsend + "\r\n";
                 nsend = nsend + "Connection: close\r\n";
                 nsend = nsend + "\r\n";
                 // send request
@@ -159,7 +158,7 @@ public class NtripClient {
     private void ntripAuthState(int nread, byte[] buffer,
                                 NtripClientListener listener) {
         if (nread >= 1) {
-            String nHeader = new String(buffer);
+            String nHeader = new String(buffer, 0, nread);
             if (nHeader.startsWith("ICY 200 OK")) {
                 Log.d(TAG, "ICY 200 OK");
                 if (null != listener) {

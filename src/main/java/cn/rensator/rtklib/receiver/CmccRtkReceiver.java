@@ -22,7 +22,7 @@ public class CmccRtkReceiver extends RtkReceiver {
 
     private static final String TAG = CmccRtkReceiver.class.getName();
 
-    private static CmccRtkReceiver instance = null;
+    private static volatile CmccRtkReceiver instance;
 
     /**
      * Lazily created shared instance.
@@ -30,7 +30,9 @@ public class CmccRtkReceiver extends RtkReceiver {
     public static CmccRtkReceiver getInstance() {
         if (instance == null) {
             synchronized (CmccRtkReceiver.class) {
-                instance = new CmccRtkReceiver();
+                if (instance == null) {
+                    instance = new CmccRtkReceiver();
+                }
             }
         }
         return instance;

@@ -15,7 +15,7 @@ public class NtripRtkReceiver extends RtkReceiver implements NtripClientListener
 
     private static final String TAG = "cn.rensator.rtklib.receiver.NtripRtkReceiver";
 
-    private static NtripRtkReceiver instance;
+    private static volatile NtripRtkReceiver instance;
     private NtripClient ntripClient;
 
     private NtripRtkReceiver() {
@@ -24,7 +24,9 @@ public class NtripRtkReceiver extends RtkReceiver implements NtripClientListener
     public static NtripRtkReceiver getInstance() {
         if (instance == null) {
             synchronized (NtripRtkReceiver.class) {
-                instance = new NtripRtkReceiver();
+                if (instance == null) {
+                    instance = new NtripRtkReceiver();
+                }
             }
         }
         return instance;

@@ -26,7 +26,7 @@ import java.util.List;
 public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
     private final static String TAG = QxRtkReceiver.class.getName();
     private long lastReceiveTime = 0;
-    private static QxRtkReceiver instance;
+    private static volatile QxRtkReceiver instance;
     private AccountInfo mAccountInfo;
     private RtkCoordSysEnum mCoordSysEnum;
     /**
@@ -102,6 +102,9 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
                 RtcmSDKManager.getInstance(mContext).stop(1);
                 RtcmSDKManager.getInstance(mContext).cleanup();
             }
+            // The SDK is cleaned up, so the next doStart must init and auth again.
+            mAccountInfo = null;
+            rtkHandler.removeCallbacksAndMessages(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,7 +122,9 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
     public static QxRtkReceiver getInstance() {
         if (instance == null) {
             synchronized (QxRtkReceiver.class) {
-                instance = new QxRtkReceiver();
+                if (instance == null) {
+                    instance = new QxRtkReceiver();
+                }
             }
         }
         return instance;
@@ -155,8 +160,8 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
 
     @Override
     public void onAuth(int statusCode, List<CapInfo> capInfos) {
-        // 201 and -10 both start capability 1. For -101, the account is cleared so doStart runs a
-        // full init and auth again. Other codes go to the callback.
+        // 201 and -10 both start capability 1. For -101, 1 s later the account is cleared so doStart
+        // runs a full init and auth again. Other codes go to the callback.
         switch (statusCode) {
             case 201:
                 startServer();
@@ -166,7 +171,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
                 break;
             case -101:
                 Log.e(TAG, "鉴权失败，1s后重试");
-                reStart();
+                rtkHandler.postAtTime(this::reStart, this, SystemClock.uptimeMillis() + 1000L);
                 break;
             default:
                 Log.e(TAG, "鉴权失败，请联系工作人员！ 错误编码：" + statusCode);
@@ -190,8 +195,8 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
     @Override
     public void onStart(int statusCode, int capId) {
         Log.d(TAG, "onStart, code=" + statusCode + ",capId=" + capId);
-        // Any non-101 result for capability 1 calls start again, with no limit. On success, the
-        // coordinate system is set only when no request is still counting down.
+        // Any non-101 result for capability 1 calls start again 1 s later, until doStop. On
+        // success, the coordinate system is set only when no request is still counting down.
         if (capId == 1) {
             if (statusCode == 101) {
                 Log.d(TAG, "onStart success, code=" + statusCode + ",capId=" + capId);
@@ -202,7 +207,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
                     setCoordSys();
                 }
             } else {
-                startServer();
+                rtkHandler.postAtTime(this::startServer, this, SystemClock.uptimeMillis() + 1000L);
             }
         }
         if (mCallback != null) {
@@ -236,6 +241,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
                             }
                         } else {
                             retryCount = -1;
+                            mCoordSysEnum = mRtkConfigInfo.getQxConfigInfo().coordSysEnum;
                         }
                     }
                 });

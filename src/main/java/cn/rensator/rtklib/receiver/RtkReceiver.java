@@ -25,6 +25,7 @@ public abstract class RtkReceiver {
     protected RtkConfigInfo mRtkConfigInfo;
     protected IRtkCallback mCallback;
     protected Context mContext;
+    private boolean mStopped;
 
     protected RtkReceiver() {
         // The thread must be started before getLooper is called. The field initializer has already
@@ -42,9 +43,10 @@ public abstract class RtkReceiver {
     protected final Handler rtkHandler;
 
     public RtkReceiver startReceive(Context context, RtkConfigInfo rtkConfigInfo, IRtkCallback mCallback) {
-        // The same config again only refreshes the cache. The callback and context are then left
-        // unchanged.
-        if (!rtkConfigInfo.equals(mRtkConfigInfo)) {
+        // The same config again, unless stopReceive came in between, only refreshes the cache. The
+        // callback and context are then left unchanged.
+        if (mStopped || !rtkConfigInfo.equals(mRtkConfigInfo)) {
+            mStopped = false;
             this.mRtkConfigInfo = rtkConfigInfo;
             this.mCallback = mCallback;
             this.mContext = context;
@@ -55,6 +57,7 @@ public abstract class RtkReceiver {
     }
 
     public void stopReceive() {
+        mStopped = true;
         rtkHandler.sendEmptyMessage(MSG_STOP);
     }
 

@@ -4,6 +4,8 @@ import cn.rensator.rtklib.receiver.MAVLink2.MAVLinkPacket;
 import cn.rensator.rtklib.receiver.MAVLink2.Messages.MAVLinkMessage;
 import cn.rensator.rtklib.receiver.MAVLink2.Messages.MAVLinkPayload;
 
+import java.util.Arrays;
+
 public class msg_custom_command_data48 extends MAVLinkMessage{
 
     private static final long serialVersionUID = msg_custom_command_data48.MAVLINK_MSG_ID_CUSTOM_COMMAND_DATA48;
@@ -93,7 +95,7 @@ public class msg_custom_command_data48 extends MAVLinkMessage{
                                     " command:" + command +
                                     " len:" + len +
                                     " result:" + result +
-                                    " reserved:" + reserved +
-                                    " data:" + data;
+                                    " reserved:" + Arrays.toString(reserved) +
+                                    " data:" + Arrays.toString(data);
     }
 }

@@ -4,6 +4,8 @@ import cn.rensator.rtklib.receiver.MAVLink2.MAVLinkPacket;
 import cn.rensator.rtklib.receiver.MAVLink2.Messages.MAVLinkMessage;
 import cn.rensator.rtklib.receiver.MAVLink2.Messages.MAVLinkPayload;
 
+import java.util.Arrays;
+
 public class msg_lora_data extends MAVLinkMessage{
 
     private static final long serialVersionUID = msg_lora_data.MAVLINK_MSG_ID_LORA_DATA;
@@ -72,6 +74,6 @@ public class msg_lora_data extends MAVLinkMessage{
                                     " compid:" + compid + 
                                     " frame:" + frame +
                                     " count:" + count +
-                                    " data:" + data;
+                                    " data:" + Arrays.toString(data);
     }
 }
