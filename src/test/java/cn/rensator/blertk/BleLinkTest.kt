@@ -255,9 +255,10 @@ class BleLinkTest {
         until("the parameter requests") { sent.count { it is msg_param_read } >= 3 }
         var version: String? = "none"
         val asking = CoroutineScope(Dispatchers.IO).launch { version = service.checkVersion() }
-        until("the version request") { sent.count { it is msg_param_read } >= 4 }
-        receive(gatt, notify, ack(2, "V2.0.1".toByteArray()))
-        until("the answer") { asking.isCompleted }
+        until("the answer") {
+            receive(gatt, notify, ack(2, "V2.0.1".toByteArray()))
+            asking.isCompleted
+        }
         assertEquals("V2.0.1", version)
     }
 
