@@ -148,15 +148,15 @@ class BleRtkConnectionService : Service() {
 		initBle()
 		// 每秒执行一次的循环任务
 		coroutineScope.launch {
-			// Every second, while a device is held, this requests parameters 2, 6 and 4. Once
-			// versionCode is set, configGnss also runs and an extra 5 s delay makes each cycle
-			// about 6 s. configGnss is repeated until every wanted sentence has been seen.
+			// Every second, while a device is held, this requests the version, protect version and
+			// GNSS version parameters. Once versionCode is set, configGnss also runs and an extra
+			// 5 s delay makes each cycle about 6 s. configGnss is repeated until every wanted sentence has been seen.
 			while (true) {
 				if (mBleRtkDevice.bleDevice != null) {
 					//读取设备参数
-					sendMessage(msg_param_read().apply { param_id = 2 })
-					sendMessage(msg_param_read().apply { param_id = 6 })
-					sendMessage(msg_param_read().apply { param_id = 4 })
+					sendMessage(msg_param_read().apply { param_id = msg_param_read.PARAM_VERSION_CODE })
+					sendMessage(msg_param_read().apply { param_id = msg_param_read.PARAM_PROTECT_VERSION_CODE })
+					sendMessage(msg_param_read().apply { param_id = msg_param_read.PARAM_GNSS_VERSION_CODE })
 
 					if (!TextUtils.isEmpty(mBleRtkDevice.versionCode)) {
 						//获取到版本信息后，配置Gnss信息
@@ -228,11 +228,11 @@ class BleRtkConnectionService : Service() {
 
 							override fun onWriteFailure(err: BleException?) {
 								Log.e(TAG, "onWriteFailure: $err")
-								// Counts failures with code 102 in a counter shared through the
-								// companion object. On the fourth one it disconnects and resets
+								// Counts failures with ERROR_CODE_OTHER in a counter shared through
+								// the companion object. On the fourth one it disconnects and resets
 								// the counter. Before that it reconnects only while isConnected is
 								// false.
-								if (err?.code == 102) {
+								if (err?.code == BleException.ERROR_CODE_OTHER) {
 									disConnectSeq++
 									if (disConnectSeq > 3) {
 										disConnect()
@@ -641,14 +641,14 @@ class BleRtkConnectionService : Service() {
 	suspend fun checkVersion() =
 		callbackFlow<String?> {
 			val scope = CoroutineScope(kotlin.coroutines.coroutineContext)
-			sendMessage(msg_param_read().apply { param_id = 2 })
+			sendMessage(msg_param_read().apply { param_id = msg_param_read.PARAM_VERSION_CODE })
 			var retryJob: Job? = null
 			scope.launch {
 				checkVersionReply(this@callbackFlow, retryJob)
 			}
 			// The flow yields its first value: a reply from checkVersionReply if one arrives
 			// first, otherwise the null sent once the retry job has ended.
-			retryJob = sendMessageWithRetry(msg_param_read().apply { param_id = 2 })
+			retryJob = sendMessageWithRetry(msg_param_read().apply { param_id = msg_param_read.PARAM_VERSION_CODE })
 			retryJob?.join()
 			trySend(null)
 			scope.cancel()
@@ -660,7 +660,7 @@ class BleRtkConnectionService : Service() {
 		CoroutineScope(coroutineContext).launch { sendMessageRetry(repeat, msg, period) }
 
 	fun sendCheckVersionMessage() {
-		sendMessage(msg_param_read().apply { param_id = 2 })
+		sendMessage(msg_param_read().apply { param_id = msg_param_read.PARAM_VERSION_CODE })
 	}
 
 	fun sendMessage(msg: BleRtkMessage) {

@@ -2,6 +2,7 @@ package cn.rensator.rtklib.ntrip;
 
 import android.util.Log;
 
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.utils.StringUtil;
 
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class NtripClient {
                     System.arraycopy(buffer, 0, myByteArray, 0, nread);
 
                     if (null != builder.listener) {
-                        setStatus(100);
+                        setStatus(RtkConstance.NTRIP_CONNECT_SUCCESS);
                         builder.listener.onDataReceived(myByteArray);
                     }
 
@@ -119,15 +120,15 @@ public class NtripClient {
                     ntripAuthState(nread, buffer, builder.listener);
                 }
             } else {
-                setStatus(-132);
+                setStatus(RtkConstance.NTRIP_UNCONNECT_ERROR);
             }
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "ntrip SocketTimeoutException " + e);
-            setStatus(-131);
+            setStatus(RtkConstance.NTRIP_SOCKET_TIME_OUT);
             Log.e(TAG, e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, "ntrip Exception " + e);
-            setStatus(-132);
+            setStatus(RtkConstance.NTRIP_UNCONNECT_ERROR);
             Log.e(TAG, e.getMessage());
         } finally {
             Log.e(TAG, "finally ");

@@ -3,6 +3,7 @@ package cn.rensator.rtklib.receiver;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.RtkCoordSysEnum;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
@@ -116,8 +117,8 @@ public class CmccRtkReceiver extends RtkReceiver {
             closeReConnect();
             reConnect();
             Log.d(TAG, "onStatus: " + code + "," + data.length);
-            // Only code 2001 puts the CMCC type into the RTK cache.
-            if (2001 == code) {
+            // Only CMCC_SDK_SUCCESS puts the CMCC type into the RTK cache.
+            if (RtkConstance.CMCC_SDK_SUCCESS == code) {
                 putRTKCache(RtkType.CMCC);
             }
             StateSelfInspection.INSTANCE.setRtcmByte(data);

@@ -2,6 +2,7 @@ package cn.rensator.rtklib.receiver;
 
 import android.util.Log;
 
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.serialport.SerialPort;
 import cn.rensator.rtklib.utils.HexUtil;
@@ -125,12 +126,12 @@ public class HxRtkReceiver extends RadioReceiver {
             Thread.sleep(1500);
             mSerialPort.getOutputStream().write(startConfigKey.getBytes());
             Thread.sleep(1500);
-            // Posted only after the escape; any failure, including an interrupt, reports 100002
-            // and leaves config mode set.
-            rtkHandler.sendEmptyMessage(17);
+            // Posted only after the escape; any failure, including an interrupt, reports
+            // RADIO_SERIAL_OPEN_ERROR and leaves config mode set.
+            rtkHandler.sendEmptyMessage(MSG_CONFIG);
         } catch (Exception e) {
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
             Log.e(TAG, "changeToConfigMode: error " + e.toString());
         }
@@ -145,7 +146,7 @@ public class HxRtkReceiver extends RadioReceiver {
             mSerialPort.getOutputStream().write(endConfigKey.getBytes());
         } catch (Exception e) {
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
             Log.e(TAG, "changeToReceiveMode: error " + e.toString());
         }
@@ -154,9 +155,9 @@ public class HxRtkReceiver extends RadioReceiver {
     @Override
     protected void doStart() {
         Log.d(TAG, "doStart");
-        // Drops any pending 16 and reopens the port at configBaudRate. The receive thread is
-        // created once and reused, getting only the new port.
-        rtkHandler.removeMessages(16);
+        // Drops any pending MSG_CHANGE_CONFIG_MODE and reopens the port at configBaudRate. The
+        // receive thread is created once and reused, getting only the new port.
+        rtkHandler.removeMessages(MSG_CHANGE_CONFIG_MODE);
 
         radioConfigInfo = mRtkConfigInfo.getRadioConfigInfo();
         putRTKCache(RtkType.RADIO);
@@ -186,7 +187,7 @@ public class HxRtkReceiver extends RadioReceiver {
                             // ERROR is reported, but parsing of the same chunk still goes on.
                             if (configStr.contains("ERROR")) {
                                 if (mCallback != null) {
-                                    mCallback.onStatus(100003);
+                                    mCallback.onStatus(RtkConstance.RADIO_CONFIG_ERROR);
                                 }
                             }
                             if (configStr.startsWith("AT&V")) {
@@ -213,15 +214,16 @@ public class HxRtkReceiver extends RadioReceiver {
                                     }
                                 } catch (Exception e) {
                                     // A bad line stops the loop, but fields already set stay set,
-                                    // and the callback and 18 still follow.
+                                    // and the callback and MSG_CHANGE_RECEIVE_MODE still follow.
                                     Log.e(TAG, "ConfigMode onReceive error: " + e.getMessage());
                                 }
                                 if (mCallback != null) {
                                     mCallback.onRtkConfig(mRtkConfigInfo);
-                                    mCallback.onStatus(100001);
+                                    mCallback.onStatus(RtkConstance.RADIO_SUCCESS);
                                 }
-                                // This is what ends a config round: one 18 per AT&V reply.
-                                rtkHandler.sendEmptyMessage(18);
+                                // This is what ends a config round: one MSG_CHANGE_RECEIVE_MODE
+                                // per AT&V reply.
+                                rtkHandler.sendEmptyMessage(MSG_CHANGE_RECEIVE_MODE);
                                 Log.d(TAG, "配置结果：" + configStr);
                             }
 
@@ -236,14 +238,15 @@ public class HxRtkReceiver extends RadioReceiver {
         }
         isUseRadio = true;
         try {
-            // The port is opened at the config rate; on IOException no 16 is posted.
+            // The port is opened at the config rate; on IOException no MSG_CHANGE_CONFIG_MODE is
+            // posted.
             mSerialPort = new SerialPort(radioConfigInfo.builder.serialPortPath, radioConfigInfo.builder.configBaudRate, 0);
             receiveThread.setSerialPort(mSerialPort);
-            rtkHandler.sendEmptyMessageDelayed(16, 100);
+            rtkHandler.sendEmptyMessageDelayed(MSG_CHANGE_CONFIG_MODE, 100);
         } catch (IOException e) {
             e.printStackTrace();
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
         }
 
@@ -251,9 +254,10 @@ public class HxRtkReceiver extends RadioReceiver {
 
     @Override
     protected void config() {
-        // Without config mode or a port nothing is written and 16 is posted at once.
+        // Without config mode or a port nothing is written and MSG_CHANGE_CONFIG_MODE is posted
+        // at once.
         if (isInConfigMode && mSerialPort != null) {
-            rtkHandler.removeMessages(17);
+            rtkHandler.removeMessages(MSG_CONFIG);
             try {
 
                 //配置波特率
@@ -263,9 +267,10 @@ public class HxRtkReceiver extends RadioReceiver {
                 // prt或波特率不受支持，报错
                 if (protocolValue == null ||
                         skyBaudValue == null) {
-                    // An unsupported rate or protocol sends nothing and posts no 16.
+                    // An unsupported rate or protocol sends nothing and posts no
+                    // MSG_CHANGE_CONFIG_MODE.
                     if (mCallback != null) {
-                        mCallback.onStatus(100003);
+                        mCallback.onStatus(RtkConstance.RADIO_CONFIG_ERROR);
                     }
                     return;
                 }
@@ -296,14 +301,14 @@ public class HxRtkReceiver extends RadioReceiver {
                 Thread.sleep(50);
             } catch (Exception e) {
                 if (mCallback != null) {
-                    mCallback.onStatus(100003);
-                    // On failure 16 is posted only when a callback is set.
-                    rtkHandler.sendEmptyMessage(16);
+                    mCallback.onStatus(RtkConstance.RADIO_CONFIG_ERROR);
+                    // On failure MSG_CHANGE_CONFIG_MODE is posted only when a callback is set.
+                    rtkHandler.sendEmptyMessage(MSG_CHANGE_CONFIG_MODE);
                 }
                 Log.e(TAG, "config: error " + e.getMessage());
             }
         } else {
-            rtkHandler.sendEmptyMessage(16);
+            rtkHandler.sendEmptyMessage(MSG_CHANGE_CONFIG_MODE);
         }
     }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.rensator.base.DeviceInfoManager;
 import cn.rensator.rtklib.RtcmStationInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_custom_command_data48;
 import cn.rensator.rtklib.receiver.MAVLink2.Cors.msg_lora_data;
@@ -46,10 +47,11 @@ public class LoraRtkReceiver extends RadioReceiver {
                         }
                         if (isInConfigMode) {
                             // A reply starting with 0xC1 counts as the config answer. It cancels
-                            // the 17 that config() posted 100 ms ahead and posts 18.
+                            // the MSG_CONFIG that config() posted 100 ms ahead and posts
+                            // MSG_CHANGE_RECEIVE_MODE.
                             if (bytes[0] == (byte) 0xc1) {
-                                rtkHandler.removeMessages(17);
-                                rtkHandler.sendEmptyMessage(18);
+                                rtkHandler.removeMessages(MSG_CONFIG);
+                                rtkHandler.sendEmptyMessage(MSG_CHANGE_RECEIVE_MODE);
                             }
                         } else {
                             //解析数据包
@@ -64,10 +66,10 @@ public class LoraRtkReceiver extends RadioReceiver {
         isUseRadio = true;
         if (receiveThread == null) {
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
         } else {
-            rtkHandler.sendEmptyMessageDelayed(16, 100);
+            rtkHandler.sendEmptyMessageDelayed(MSG_CHANGE_CONFIG_MODE, 100);
         }
     }
 
@@ -75,7 +77,7 @@ public class LoraRtkReceiver extends RadioReceiver {
     protected void config() {
         Log.d(TAG, "config");
         if (isInConfigMode && mSerialPort != null) {
-            rtkHandler.removeMessages(17);
+            rtkHandler.removeMessages(MSG_CONFIG);
             // Seven bytes: three fixed header bytes, byte 3 from skyBaudRate, byte 5 the channel.
             // Rates other than 9600, 4800 or 2400 leave byte 3 at 0.
             byte[] HYSETCOMMAND = new byte[7];
@@ -97,17 +99,17 @@ public class LoraRtkReceiver extends RadioReceiver {
 
             try {
                 mSerialPort.getOutputStream().write(HYSETCOMMAND);
-                // If no 0xC1 reply comes, 17 fires after 100 ms.
-                rtkHandler.sendEmptyMessageDelayed(17, 100);
+                // If no 0xC1 reply comes, MSG_CONFIG fires after 100 ms.
+                rtkHandler.sendEmptyMessageDelayed(MSG_CONFIG, 100);
             } catch (Exception e) {
                 if (mCallback != null) {
-                    mCallback.onStatus(100003);
-                    rtkHandler.sendEmptyMessage(16);
+                    mCallback.onStatus(RtkConstance.RADIO_CONFIG_ERROR);
+                    rtkHandler.sendEmptyMessage(MSG_CHANGE_CONFIG_MODE);
                 }
                 Log.e(TAG, "config: error " + e.getMessage());
             }
         } else {
-            rtkHandler.sendEmptyMessage(16);
+            rtkHandler.sendEmptyMessage(MSG_CHANGE_CONFIG_MODE);
         }
     }
 
@@ -124,11 +126,11 @@ public class LoraRtkReceiver extends RadioReceiver {
             }
             mSerialPort = new SerialPort(radioConfigInfo.builder.serialPortPath, radioConfigInfo.builder.configBaudRate, 0);
             receiveThread.setSerialPort(mSerialPort);
-            rtkHandler.sendEmptyMessage(17);
+            rtkHandler.sendEmptyMessage(MSG_CONFIG);
         } catch (IOException e) {
             Log.e(TAG, "changeToConfigMode: error " + e.getMessage());
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
         }
     }
@@ -151,7 +153,7 @@ public class LoraRtkReceiver extends RadioReceiver {
         } catch (IOException e) {
             Log.e(TAG, "changeToReceiveMode: error " + e.getMessage());
             if (mCallback != null) {
-                mCallback.onStatus(100002);
+                mCallback.onStatus(RtkConstance.RADIO_SERIAL_OPEN_ERROR);
             }
         }
     }
@@ -197,7 +199,7 @@ public class LoraRtkReceiver extends RadioReceiver {
                         }
                         if (mCallback != null) {
                             mCallback.onData(RtkType.RADIO, rtcm);
-                            mCallback.onStatus(100001);
+                            mCallback.onStatus(RtkConstance.RADIO_SUCCESS);
                         }
                         Log.d(TAG, "onRTCMData:" + HexUtil.toHexString(rtcm));
                     }

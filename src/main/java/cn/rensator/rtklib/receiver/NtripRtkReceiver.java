@@ -3,6 +3,7 @@ package cn.rensator.rtklib.receiver;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
 import cn.rensator.rtklib.ntrip.NtripClient;
@@ -75,11 +76,11 @@ public class NtripRtkReceiver extends RtkReceiver implements NtripClientListener
         if (mCallback != null) {
             mCallback.onStatus(status);
         }
-        // Every status goes to the callback and to self-inspection; only 100 also caches NTRIP as
-        // the active type.
+        // Every status goes to the callback and to self-inspection; only NTRIP_CONNECT_SUCCESS also
+        // caches NTRIP as the active type.
         StateSelfInspection.INSTANCE.offerState(status);
         Log.e(TAG, " ntrip status" + status);
-        if (100 == status) {
+        if (RtkConstance.NTRIP_CONNECT_SUCCESS == status) {
             putRTKCache(RtkType.NTRIP);
         }
     }

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.RtkCoordSysEnum;
 import cn.rensator.rtklib.api.RtkType;
 import cn.rensator.rtklib.bean.StateSelfInspection;
@@ -53,7 +54,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
             // An existing session is kept unless a credential changed or no data arrived for over
             // 5 s. A kept session only has its coordinate system reapplied when it differs.
             if (mAccountInfo != null) {
-                if (mAccountInfo.getKeyType() != (keyType) || !mAccountInfo.getDeviceId().equals(qxConfigInfo.deviceId) || !mAccountInfo
+                if (mAccountInfo.getKeyType() != keyType || !mAccountInfo.getDeviceId().equals(qxConfigInfo.deviceId) || !mAccountInfo
                         .getDeviceType()
                         .equals(qxConfigInfo.deviceType) || !mAccountInfo.getSecret().equals(qxConfigInfo.secret) || !mAccountInfo
                         .getKey()
@@ -97,9 +98,9 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
     protected void doStop() {
         try {
             if (mContext != null) {
-                // Capability 1 is stopped before cleanup, the same id used by start and checked in
-                // onStart and onCapStatus.
-                RtcmSDKManager.getInstance(mContext).stop(1);
+                // The NOSR capability is stopped before cleanup, the same id used by start and
+                // checked in onStart and onCapStatus.
+                RtcmSDKManager.getInstance(mContext).stop(RtkConstance.QXWZ_SDK_CAP_ID_NOSR);
                 RtcmSDKManager.getInstance(mContext).cleanup();
             }
             // The SDK is cleaned up, so the next doStart must init and auth again.
@@ -138,12 +139,12 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
         lastReceiveTime = SystemClock.uptimeMillis();
         closeReConnect();
         reConnect();
-        // Only null data is dropped, so empty arrays are still forwarded. Status 0 is reported
-        // with every packet.
+        // Only null data is dropped, so empty arrays are still forwarded. QXWZ_SDK_STAT_OK is
+        // reported with every packet.
         if (data != null && data.length >= 0) {
             if (mCallback != null) {
                 mCallback.onData(RtkType.QX, data);
-                mCallback.onStatus(0);
+                mCallback.onStatus(RtkConstance.QXWZ_SDK_STAT_OK);
             }
             StateSelfInspection.INSTANCE.setRtcmByte(data);
         }
@@ -160,16 +161,17 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
 
     @Override
     public void onAuth(int statusCode, List<CapInfo> capInfos) {
-        // 201 and -10 both start capability 1. For -101, 1 s later the account is cleared so doStart
-        // runs a full init and auth again. Other codes go to the callback.
+        // Auth success and already-authed both start the NOSR capability. For a network failure,
+        // 1 s later the account is cleared so doStart runs a full init and auth again. Other codes
+        // go to the callback.
         switch (statusCode) {
-            case 201:
+            case RtkConstance.QXWZ_SDK_STAT_AUTH_SUCC:
                 startServer();
                 break;
-            case -10:
+            case RtkConstance.QXWZ_SDK_ERR_ALREADY_AUTHED:
                 startServer();
                 break;
-            case -101:
+            case RtkConstance.QXWZ_SDK_ERR_NETWORK_UNAVAILABLE:
                 Log.e(TAG, "鉴权失败，1s后重试");
                 rtkHandler.postAtTime(this::reStart, this, SystemClock.uptimeMillis() + 1000L);
                 break;
@@ -184,7 +186,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
 
     private void startServer() {
         try {
-            RtcmSDKManager.getInstance(mContext).start(1);
+            RtcmSDKManager.getInstance(mContext).start(RtkConstance.QXWZ_SDK_CAP_ID_NOSR);
             // Starting counts as fresh, so a doStart within the next 5 s keeps the session.
             lastReceiveTime = SystemClock.uptimeMillis();
         } catch (Exception e) {
@@ -195,10 +197,11 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
     @Override
     public void onStart(int statusCode, int capId) {
         Log.d(TAG, "onStart, code=" + statusCode + ",capId=" + capId);
-        // Any non-101 result for capability 1 calls start again 1 s later, until doStop. On
-        // success, the coordinate system is set only when no request is still counting down.
-        if (capId == 1) {
-            if (statusCode == 101) {
+        // Any other result than QXWZ_SDK_STAT_CAP_START_SUCC for the NOSR capability calls start
+        // again 1 s later, until doStop. On success, the coordinate system is set only when no
+        // request is still counting down.
+        if (capId == RtkConstance.QXWZ_SDK_CAP_ID_NOSR) {
+            if (statusCode == RtkConstance.QXWZ_SDK_STAT_CAP_START_SUCC) {
                 Log.d(TAG, "onStart success, code=" + statusCode + ",capId=" + capId);
                 if (retryCount > 0) {
                     retryCount = 10;
@@ -229,7 +232,7 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
                                                                          : 3, new IRtcmSDKSetCoordCallback() {
                     @Override
                     public void onResult(int code) {
-                        if (code != 0) {
+                        if (code != RtkConstance.QXWZ_SDK_STAT_OK) {
                             Log.i(TAG, "setCoordSys err： " + code);
                             try {
                                 Thread.sleep(500);
@@ -251,8 +254,8 @@ public class QxRtkReceiver extends RtkReceiver implements IRtcmSDKCallback {
 
     @Override
     public void onCapStatus(int capId, int code) {
-        // Code -221 on capability 1 forces a full stop and re-auth.
-        if (capId == 1 && code == -221) {
+        // Code -221 on the NOSR capability forces a full stop and re-auth.
+        if (capId == RtkConstance.QXWZ_SDK_CAP_ID_NOSR && code == -221) {
             doStop();
             reStart();
         }

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import cn.rensator.rtklib.IRtkCallback;
 import cn.rensator.rtklib.RtkConfigInfo;
+import cn.rensator.rtklib.RtkConstance;
 import cn.rensator.rtklib.RtkManager2;
 import cn.rensator.rtklib.api.RtkType;
 
@@ -113,7 +114,7 @@ public abstract class RtkReceiver {
                 break;
             case MSG_INTERVAL_STATUS:
                 if (mCallback != null) {
-                    mCallback.onStatus(-9998);
+                    mCallback.onStatus(RtkConstance.RTK_NO_RESPONSE_DATA);
                 }
                 break;
         }
