@@ -546,9 +546,9 @@ class BleRtkConnectionService : Service() {
 								descriptors.forEach {
 									//输出是否启用了通知
 									println("设置通知权:${setCharacteristicNotification}")
-									val isSuccessDesci =
+									val isValueSet =
 										it.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
-									if (isSuccessDesci) {
+									if (isValueSet) {
 										writeDescriptor(it)
 									}
 									return@forEach

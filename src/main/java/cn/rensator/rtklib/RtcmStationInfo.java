@@ -77,10 +77,10 @@ public class RtcmStationInfo {
         short model = mavLinkPayload.getUnsignedByte();
         // The high nibble selects the receiver type and the low nibble the work mode, so 0x12
         // gives AutoStation and mode 2. Any other high nibble leaves receiverType as it was.
-        short modelTemp = (short) ((model >> 4) & 0xf);
-        if (modelTemp == 0) {
+        short receiverCode = (short) ((model >> 4) & 0xf);
+        if (receiverCode == 0) {
             this.receiverType = ReceiverType.AutoRadio;
-        } else if (modelTemp == 1) {
+        } else if (receiverCode == 1) {
             this.receiverType = ReceiverType.AutoStation;
         }
         // radioType is always LR after a merge, whatever was set before.

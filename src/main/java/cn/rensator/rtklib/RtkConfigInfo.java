@@ -253,12 +253,8 @@ public class RtkConfigInfo {
                 return this;
             }
 
-            /**
-             * Sets skyBaudRate only, whatever the parameter is called. configBaudRate keeps its
-             * own value.
-             */
-            public Builder setSkyBaudRate(int configBaudRate) {
-                this.skyBaudRate = configBaudRate;
+            public Builder setSkyBaudRate(int skyBaudRate) {
+                this.skyBaudRate = skyBaudRate;
                 return this;
             }
 
@@ -337,20 +333,20 @@ public class RtkConfigInfo {
             return rtkConfigInfo;
         }
 
-        public RtkConfigInfo buildAutoRtk(String deviceId,double lat,double lng,String exceptMountPoint){
+        public RtkConfigInfo buildAutoRtk(String deviceId,double lat,double lng,String expectMountPoint){
             RtkConfigInfo rtkConfigInfo = new RtkConfigInfo(RtkType.AUTO);
 
-            AutoConfigInfo autoConfigInfo = new AutoConfigInfo(deviceId,lat,lng,exceptMountPoint);
+            AutoConfigInfo autoConfigInfo = new AutoConfigInfo(deviceId,lat,lng,expectMountPoint);
 
             rtkConfigInfo.autoConfigInfo = autoConfigInfo;
 
             return rtkConfigInfo;
         }
 
-        public RtkConfigInfo buildAutoRtk(String deviceId,double lat,double lng,String exceptMountPoint,RtkCoordSysEnum coordSysEnum){
+        public RtkConfigInfo buildAutoRtk(String deviceId,double lat,double lng,String expectMountPoint,RtkCoordSysEnum coordSysEnum){
             RtkConfigInfo rtkConfigInfo = new RtkConfigInfo(RtkType.AUTO);
 
-            AutoConfigInfo autoConfigInfo = new AutoConfigInfo(deviceId,lat,lng,exceptMountPoint,coordSysEnum);
+            AutoConfigInfo autoConfigInfo = new AutoConfigInfo(deviceId,lat,lng,expectMountPoint,coordSysEnum);
 
             rtkConfigInfo.autoConfigInfo = autoConfigInfo;
 

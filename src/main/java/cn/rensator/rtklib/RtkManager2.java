@@ -154,8 +154,8 @@ public class RtkManager2 {
                 }
 
                 @Override
-                public void onStatus(int i) {
-                    rtkCallback.onStatus(i);
+                public void onStatus(int status) {
+                    rtkCallback.onStatus(status);
                 }
             });
         } else {
@@ -521,12 +521,12 @@ public class RtkManager2 {
      *
      * @param ntripRequestBean 请求
      */
-    public void getNtripMountPoint(NtripRequestBean ntripRequestBean, final NtripInfoRequest.MountPointListCallBack mpointCallback) {
+    public void getNtripMountPoint(NtripRequestBean ntripRequestBean, final NtripInfoRequest.MountPointListCallBack mountPointCallback) {
         NtripInfoRequest.INSTANCE.getMountPointList(ntripRequestBean, new NtripInfoRequest.MountPointListCallBack() {
             @Override
             public void onPointList(Response<List<MountPoint>> response) {
                 if (response.getCode() == 200 || response.getCode() == 408 || response.getCode() == 400) {
-                    mpointCallback.onPointList(response);
+                    mountPointCallback.onPointList(response);
                 }
             }
         });
@@ -553,7 +553,7 @@ public class RtkManager2 {
         RadioType radioType  = RadioType.None;
         // A null result, for example on timeout, falls back to None.
         RadioType detected = ThreadPoolUtil.getInstance().executeTimeOut(3, () -> {
-            RadioType boo = RadioType.None;
+            RadioType probed = RadioType.None;
             SerialPort serialPort = null;
             try {
                 // 串口连接
@@ -573,7 +573,7 @@ public class RtkManager2 {
                     // Any reply containing OK counts as HX and any other reply as LR. With no
                     // reply the result stays None. When several chunks are read, the last one
                     // decides.
-                    boo = !result.toUpperCase().contains("OK")? RadioType.LR:RadioType.HX;
+                    probed = !result.toUpperCase().contains("OK")? RadioType.LR:RadioType.HX;
                 }
 
                 // ATA puts the radio back into data mode before the port is closed.
@@ -587,7 +587,7 @@ public class RtkManager2 {
                     serialPort.close();
                 }
             }
-            return boo;
+            return probed;
         });
         return detected != null ? detected : radioType;
     }
@@ -596,7 +596,7 @@ public class RtkManager2 {
      * 测试电台
      */
     public void getRadioConfigTest(final String port, final int baudRate, final TestCallback callback) {
-        String monitor = ThreadPoolUtil.getInstance().executeTimeOut(3000, () -> {
+        String reply = ThreadPoolUtil.getInstance().executeTimeOut(3000, () -> {
             String result = "";
             SerialPort serialPort = null;
             try {
@@ -642,10 +642,10 @@ public class RtkManager2 {
         });
         // A null from executeTimeOut is replaced by a fixed failure text, so the callback always
         // gets a string.
-        if (monitor == null) {
-            monitor = "获取失败";
+        if (reply == null) {
+            reply = "获取失败";
         }
-        callback.onData(monitor);
+        callback.onData(reply);
     }
 
     private RtkConfigInfo latestRtkRecord() {

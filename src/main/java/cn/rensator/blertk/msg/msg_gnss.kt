@@ -12,7 +12,7 @@ class msg_gnss() : BleRtkMessage(), Parcelable {
         packet.msgId = MSG_GNSS
         packet.payload = BleRtkPayload(gnssData?.size ?: 0)
         packet.payload?.let {
-            gnssData?.forEach { v0 -> it.putByte(v0) }
+            gnssData?.forEach { byte -> it.putByte(byte) }
         }
         return packet
     }

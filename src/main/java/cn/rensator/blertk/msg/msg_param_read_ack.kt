@@ -15,9 +15,9 @@ class msg_param_read_ack() : BleRtkMessage(), Parcelable {
             // param_len is written as set, not taken from param_value.size. unpack reads exactly
             // param_len value bytes back.
             it.putByte(param_len.toByte())
-            param_value?.let { arr_0 ->
-                arr_0.forEach { v0 ->
-                    it.putByte(v0)
+            param_value?.let { bytes ->
+                bytes.forEach { byte ->
+                    it.putByte(byte)
                 }
             }
         }
@@ -30,13 +30,13 @@ class msg_param_read_ack() : BleRtkMessage(), Parcelable {
             param_id = it.getByte().toInt() and 0xFF
             // Masked to 0..255, so a value is never longer than 255 bytes.
             param_len = it.getByte().toInt() and 0xFF
-            var arr_1 = ByteArray(param_len)
+            var bytes = ByteArray(param_len)
             // With param_len 0 the range is empty, and param_value becomes an empty array, not
             // null.
             for (i in 0..param_len - 1) {
-                arr_1[i] = it.getByte()
+                bytes[i] = it.getByte()
             }
-            param_value = arr_1
+            param_value = bytes
         }
     }
 

@@ -15,9 +15,9 @@ class msg_update_file() : BleRtkMessage(), Parcelable {
             // length is sent as set, separate from data.size. unpack reads exactly length bytes
             // after it.
             it.putUnsignedShort(length)
-            data?.let { arr_0 ->
-                arr_0.forEach { v0 ->
-                    it.putByte(v0)
+            data?.let { bytes ->
+                bytes.forEach { byte ->
+                    it.putByte(byte)
                 }
             }
         }
@@ -31,11 +31,11 @@ class msg_update_file() : BleRtkMessage(), Parcelable {
             // An unsigned short, so one chunk holds at most 65535 bytes. A length of 0 yields an
             // empty array.
             length = it.getUnsignedShort()
-            var arr_1 = ByteArray(length)
+            var bytes = ByteArray(length)
             for (i in 0..length - 1) {
-                arr_1[i] = it.getByte()
+                bytes[i] = it.getByte()
             }
-            data = arr_1
+            data = bytes
         }
     }
 

@@ -107,12 +107,12 @@ public class NtripClient {
                 // start fetching data through looping
                 while ((nread = nis.read(buffer, 0, SOCKET_READ_MAX)) != -1) {
                     // received bytes with buffer assigned
-                    byte[] myByteArray = new byte[nread];
-                    System.arraycopy(buffer, 0, myByteArray, 0, nread);
+                    byte[] received = new byte[nread];
+                    System.arraycopy(buffer, 0, received, 0, nread);
 
                     if (null != builder.listener) {
                         setStatus(RtkConstance.NTRIP_CONNECT_SUCCESS);
-                        builder.listener.onDataReceived(myByteArray);
+                        builder.listener.onDataReceived(received);
                     }
 
                     // The reply check runs on every chunk, not only the first, so the listener can

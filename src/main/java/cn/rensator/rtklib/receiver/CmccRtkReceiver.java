@@ -41,7 +41,7 @@ public class CmccRtkReceiver extends RtkReceiver {
 
     private CmccRtkReceiver() {
         Log.d(TAG, "CmccRtkReceiver: init");
-        NavConfig.init(ApplicationProvider.OooO00o().getContentResolver());
+        NavConfig.init(ApplicationProvider.getApplication().getContentResolver());
     }
 
     @Override

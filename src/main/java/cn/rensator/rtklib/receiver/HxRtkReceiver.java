@@ -261,12 +261,12 @@ public class HxRtkReceiver extends RadioReceiver {
             try {
 
                 //配置波特率
-                Integer skyBaudValue = getMapKeyByValue(mRtkConfigInfo.getRadioConfigInfo().builder.skyBaudRate, skyBaudMap);
+                Integer skyBaudCode = getMapKeyByValue(mRtkConfigInfo.getRadioConfigInfo().builder.skyBaudRate, skyBaudMap);
                 //配置协议
-                String protocolValue = getMapKeyByValue(mRtkConfigInfo.getRadioConfigInfo().builder.prt, protocolMap);
+                String protocolCode = getMapKeyByValue(mRtkConfigInfo.getRadioConfigInfo().builder.prt, protocolMap);
                 // prt或波特率不受支持，报错
-                if (protocolValue == null ||
-                        skyBaudValue == null) {
+                if (protocolCode == null ||
+                        skyBaudCode == null) {
                     // An unsupported rate or protocol sends nothing and posts no
                     // MSG_CHANGE_CONFIG_MODE.
                     if (mCallback != null) {
@@ -274,7 +274,7 @@ public class HxRtkReceiver extends RadioReceiver {
                     }
                     return;
                 }
-                String strBaud = String.format(Locale.CHINA, skyBaudKey, skyBaudValue);
+                String strBaud = String.format(Locale.CHINA, skyBaudKey, skyBaudCode);
 
                 //配置频率
 
@@ -282,7 +282,7 @@ public class HxRtkReceiver extends RadioReceiver {
                         mRtkConfigInfo.getRadioConfigInfo().builder.radioRate);
 
                 //配置协议
-                String strProtocol = String.format(Locale.CHINA, prtKey, protocolValue);
+                String strProtocol = String.format(Locale.CHINA, prtKey, protocolCode);
                 Log.e(TAG, "config: chanInfo " + strChanInfo + " prt " + strProtocol + " skyBaud " + strBaud);
                 //发送配置量端频率
                 mSerialPort.getOutputStream().write(strChanInfo.getBytes());

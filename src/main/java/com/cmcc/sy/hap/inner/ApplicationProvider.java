@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class ApplicationProvider {
 
-    public static Context OooO00o() {
+    public static Context getApplication() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (Exception e) {

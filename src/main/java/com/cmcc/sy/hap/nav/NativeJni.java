@@ -31,9 +31,9 @@ final class NativeJni {
 	protected static native void native_stopSdk();
 	protected static native List<String> native_MFs();
 	protected static native int native_SetGridNetMode(int type);
-	protected static native int native_SetCoorTran(int nAutoID);
+	protected static native int native_SetCoorTran(int coorCode);
 	protected static native int native_SetMountPoint(String strMP);
-	protected static native int native_SetRtcmUserEpoch(String strUserID, String strPwd);
+	protected static native int native_SetRtcmUserEpoch(String epochString, String userEpoch);
 	protected static native int native_SetServerIP(String strIP);
 	protected static native int native_SetServerPort(int port);
 	protected static native int native_SendGGA(String szBuffer);
@@ -43,8 +43,8 @@ final class NativeJni {
 	protected static native int native_SetRtcmUserInfo(String strUserID, String strPwd);
 	protected static native int native_SetDeviceID(String deviceId);
 //**************ephemeris**************************	
-	protected static native int native_SendEphReq(String server_ip);
-	protected static native int native_SetEphProto(int nAutoID);
+	protected static native int native_SendEphReq(String msg);
+	protected static native int native_SetEphProto(int protoCode);
 	protected static native void native_IsDefaultUser(boolean isDefaultUser);
 	protected static native void native_SetEphCallback(ICallback callback);
 	
@@ -52,15 +52,15 @@ final class NativeJni {
 	protected static native int native_SetSourceNode(int mode);			
 //**************akas******************************		
 	protected static native int native_SetAKASInfo(String clientId, String clientKey, String productKey);						
-	protected static native int native_SendEphRequest(int evn, int rtcmMntType);							
+	protected static native int native_SendEphRequest(int scopeCode, int rtcmMntType);							
 	protected static native int native_SetAutoID(String autoId);	
 	protected static native void native_setFacDeviceID(String deviceId);
 	protected static native int native_SetEtprUserInfo(String uid, String pwd, String connStr);
-	protected static native void native_setEvn(int nAutoID);
+	protected static native void native_setEvn(int evn);
 	protected static native void native_setMF(String strMF);
 	protected static native void native_setMP(String strMP);
-	protected static native void native_setBrd(String strMsg);
-	protected static native void native_SetIncrementalService(int nAutoID);
+	protected static native void native_setBrd(String brand);
+	protected static native void native_SetIncrementalService(int type);
 	protected static native String native_xxxx();
 	protected static native int native_gc();
 	protected static native int native_gc_m();

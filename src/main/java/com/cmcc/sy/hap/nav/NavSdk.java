@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class NavSdk {
     private static String TAG = "com.cmcc.sy.hap.nav.OooO0O0";
-    private static JniBridge BaseJniLib;
+    private static JniBridge jniBridge;
 
     static {
         // The library has to be loaded before JniBridge is first touched. Creating it runs
@@ -31,162 +31,162 @@ public class NavSdk {
 
         // This is the first use of JniBridge, so its static initializer (environment, device info,
         // port, default user) runs here, during NavSdk's own class initialization.
-        BaseJniLib = new JniBridge();
+        jniBridge = new JniBridge();
     }
 
     public static int setRtcmUserInfo(String userName, String userPwd) {
-        return BaseJniLib.setRtcmUserInfo2(userName, userPwd);
+        return jniBridge.setRtcmUserInfo2(userName, userPwd);
     }
 
     public static void setRtcmFreq(int freq) {
-        BaseJniLib.setRtcmFreq2(freq);
+        jniBridge.setRtcmFreq2(freq);
     }
 
     public static void setIncrementalService(int type) {
-        BaseJniLib.setIncrementalService2(type);
+        jniBridge.setIncrementalService2(type);
     }
 
     public static void native_setLogThreshold(int level) {
-        BaseJniLib.setLogThreshold(level);
+        jniBridge.setLogThreshold(level);
     }
 
     public static int setDeviceID(String deviceID) {
-        return BaseJniLib.setDeviceId(deviceID);
+        return jniBridge.setDeviceId(deviceID);
     }
 
     public static int setEtprUserInfo(String username, String pwd, String deviceId) {
-        return BaseJniLib.setEtprUserInfo2(username, pwd, deviceId);
+        return jniBridge.setEtprUserInfo2(username, pwd, deviceId);
     }
     public static int setTimeUserInfo(String username, String pwd, String deviceId) {
-        return BaseJniLib.setTimeUserInfo2(username, pwd, deviceId);
+        return jniBridge.setTimeUserInfo2(username, pwd, deviceId);
     }
 
     public static int setAKASInfo(String appKey, String akey, String sKey) {
-        return BaseJniLib.setAkasInfo(appKey, akey, sKey);
+        return jniBridge.setAkasInfo(appKey, akey, sKey);
     }
 
     public static String getAID() {
-        return BaseJniLib.getAid();
+        return jniBridge.getAid();
     }
 
     public static String getUID() {
-        return BaseJniLib.getUid();
+        return jniBridge.getUid();
     }
 
     public static int setMountPoint(String mountPoint) {
-        return BaseJniLib.setMountPoint2(mountPoint);
+        return jniBridge.setMountPoint2(mountPoint);
     }
 
     public static String getMountPoint() {
-        return BaseJniLib.getMountPoint2();
+        return jniBridge.getMountPoint2();
     }
 
     public static int setServerIP(String ip) {
         if (ip == null || ip.isEmpty()) {
             return -1;
         }
-        return BaseJniLib.setServerIp(ip);
+        return jniBridge.setServerIp(ip);
     }
 
     public static String getServerIP() {
-        return BaseJniLib.getServerIp();
+        return jniBridge.getServerIp();
     }
 
     public static int setServerPort(ServerPortEnum portEnum) {
         if (portEnum == null) {
             return -1;
         }
-        return BaseJniLib.setServerPort3(portEnum);
+        return jniBridge.setServerPort3(portEnum);
     }
 
     public static int setServerPort(int port) {
-        return BaseJniLib.setServerPort2(port);
+        return jniBridge.setServerPort2(port);
     }
 
     public static int getServerPort() {
-        return BaseJniLib.getServerPort2();
+        return jniBridge.getServerPort2();
     }
 
     public static int setRtcmUserEpoch(String epochString, String userEpoch) {
-        return BaseJniLib.setRtcmUserEpoch2(epochString, userEpoch);
+        return jniBridge.setRtcmUserEpoch2(epochString, userEpoch);
     }
 
     public static int setGridNetMode(GridNetModeEnum mode) {
-        return BaseJniLib.setGridNetMode2(mode);
+        return jniBridge.setGridNetMode2(mode);
     }
 
     public static int sendEphRequest(SysScopeEnum scope, int bseq) {
-        return BaseJniLib.sendEphRequest2(scope, bseq);
+        return jniBridge.sendEphRequest2(scope, bseq);
     }
 
     public static int sendEphRequest(SysScopeEnum scope, CmccSysEnum cmccSys) {
-        return BaseJniLib.sendEphRequest3(scope, cmccSys);
+        return jniBridge.sendEphRequest3(scope, cmccSys);
     }
 
     public static void setEphCallback(ICallback callback) {
-        BaseJniLib.setEphCallback2(callback);
+        jniBridge.setEphCallback2(callback);
     }
 
     public static int setSourceNode(SourceNodeEnum node) {
-        return BaseJniLib.setSourceNode2(node);
+        return jniBridge.setSourceNode2(node);
     }
 
     public static int setEphProto(EphProtoEnum ept) {
-        return BaseJniLib.setEphProto2(ept);
+        return jniBridge.setEphProto2(ept);
     }
 
     public static int setCoorTran(CoorEnum coorEnum) {
-        return BaseJniLib.setCoorTran2(coorEnum);
+        return jniBridge.setCoorTran2(coorEnum);
     }
 
     public static String getExpireDate() {
-        return BaseJniLib.getExpireDate2();
+        return jniBridge.getExpireDate2();
     }
 
     public static String getFrequency() {
-        return BaseJniLib.getFrequency2();
+        return jniBridge.getFrequency2();
     }
 
     public static String getSdkVersion() {
-        return BaseJniLib.getSdkVersion2();
+        return jniBridge.getSdkVersion2();
     }
 
     public static long getSendTimes() {
-        return BaseJniLib.getSendTimes2();
+        return jniBridge.getSendTimes2();
     }
 
     /**
      * This form starts the SDK with debug off and no log directory.
      */
     public static int startSdk(ICallback callback) {
-        return BaseJniLib.startSdk2(callback, false, null);
+        return jniBridge.startSdk2(callback, false, null);
     }
 
     public static int startSdk(ICallback callback, boolean debug, String logDir) {
-        return BaseJniLib.startSdk2(callback, debug, logDir);
+        return jniBridge.startSdk2(callback, debug, logDir);
     }
 
     public static int startSdk() {
-        return BaseJniLib.startSdk2(null, false, null);
+        return jniBridge.startSdk2(null, false, null);
     }
 
     public static int sendIonoRquest(String msg) {
-        return BaseJniLib.sendIonoRequest(msg);
+        return jniBridge.sendIonoRequest(msg);
     }
 
     public static int sendGGA(String msg) {
-        return BaseJniLib.sendGga(msg);
+        return jniBridge.sendGga(msg);
     }
 
     public static void sendEphReq(String msg) {
-        BaseJniLib.sendEphReq2(msg);
+        jniBridge.sendEphReq2(msg);
     }
 
     public static void stopSdk() {
 
         // Only Exception is caught here. An Error from the native side still propagates.
         try {
-            BaseJniLib.stopSdk2();
+            jniBridge.stopSdk2();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -194,39 +194,39 @@ public class NavSdk {
     }
 
     public static long getRecvCnt() {
-        return BaseJniLib.getRecvCount();
+        return jniBridge.getRecvCount();
     }
 
     public static int getRtcmLength() {
-        return BaseJniLib.getRtcmLength2();
+        return jniBridge.getRtcmLength2();
     }
 
     public static byte[] getAnsBuf() {
-        return BaseJniLib.getAnsBuf2();
+        return jniBridge.getAnsBuf2();
     }
 
     public static int getRtcmStatus() {
-        return BaseJniLib.getRtcmStatus2();
+        return jniBridge.getRtcmStatus2();
     }
 
     public static ICallback getCallback() {
-        return BaseJniLib.getCallback2();
+        return jniBridge.getCallback2();
     }
 
     public static ICallback getCallback2() {
-        return BaseJniLib.getEphCallback();
+        return jniBridge.getEphCallback();
     }
 
     public static TiConsumer<byte[], Integer, Integer> getConsumer() {
-        return BaseJniLib.getConsumer2();
+        return jniBridge.getConsumer2();
     }
 
     public static int getEvn() {
-        return BaseJniLib.getEvnMode();
+        return jniBridge.getEvnMode();
     }
 
     public static void setStrEvn(String evnString) {
-        BaseJniLib.setEvnString(evnString);
+        jniBridge.setEvnString(evnString);
     }
 
     /**
@@ -428,23 +428,23 @@ public class NavSdk {
          * and mount point setters use -1 for the same case.
          */
         protected int setEtprUserInfo2(String userName, String password, String deviceId) {
-            String vid = StringUtils.trimToEmpty(userName);
-            String pid = StringUtils.trimToEmpty(password);
-            String did = StringUtils.trimToEmpty(deviceId);
-            if (StringUtils.isEmpty(vid) || StringUtils.isEmpty(pid) || StringUtils.isEmpty(did)) {
+            String user = StringUtils.trimToEmpty(userName);
+            String pwd = StringUtils.trimToEmpty(password);
+            String device = StringUtils.trimToEmpty(deviceId);
+            if (StringUtils.isEmpty(user) || StringUtils.isEmpty(pwd) || StringUtils.isEmpty(device)) {
                 return 0;
             }
-            return NativeJni.native_SetEtprUserInfo(vid, pid, did);
+            return NativeJni.native_SetEtprUserInfo(user, pwd, device);
         }
 
         protected int setTimeUserInfo2(String userName, String password, String deviceId) {
-            String vid = StringUtils.trimToEmpty(userName);
-            String pid = StringUtils.trimToEmpty(password);
-            String did = StringUtils.trimToEmpty(deviceId);
-            if (StringUtils.isEmpty(vid) || StringUtils.isEmpty(pid) || StringUtils.isEmpty(did)) {
+            String user = StringUtils.trimToEmpty(userName);
+            String pwd = StringUtils.trimToEmpty(password);
+            String device = StringUtils.trimToEmpty(deviceId);
+            if (StringUtils.isEmpty(user) || StringUtils.isEmpty(pwd) || StringUtils.isEmpty(device)) {
                 return 0;
             }
-            return NativeJni.native_SetTimeUserInfo(vid, pid, did);
+            return NativeJni.native_SetTimeUserInfo(user, pwd, device);
         }
 
         protected int setAkasInfo(String appKey, String aKey, String sKey) {
