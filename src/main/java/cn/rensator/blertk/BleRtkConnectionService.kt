@@ -608,8 +608,7 @@ class BleRtkConnectionService : Service() {
 						// taken only when the text is at least 38 characters long, so a short
 						// message never makes substring throw.
 						mBleRtkDevice = mBleRtkDevice.copy(
-							versionCode = String(msg.gnssData!!).substring(index + 16,
-								String(msg.gnssData!!).indexOf("PDTINFO") + 28)
+							versionCode = String(msg.gnssData!!).substring(index + 16, index + 28)
 						)
 					}
 				}
@@ -670,9 +669,6 @@ class BleRtkConnectionService : Service() {
 		val packetData = packet.encodePacket()
 		// 加入待发送队列
 		mWaitToSendDataQueue.offer(packetData)
-		when (packet.msgId) {
-			else -> Unit
-		}
 	}
 
 	/**

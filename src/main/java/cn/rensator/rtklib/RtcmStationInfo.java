@@ -71,8 +71,8 @@ public class RtcmStationInfo {
         this.stationId = Long.toHexString(mavLinkPayload.getUnsignedInt());
         // Coordinates are scaled integers, so 301234567 / 1E7 gives 30.1234567 degrees. Altitude
         // uses 1E4, so 84000 gives 8.4.
-        this.lat = mavLinkPayload.getInt() / (1E7);
-        this.lng = mavLinkPayload.getInt() / (1E7);
+        this.lat = mavLinkPayload.getInt() / 1E7;
+        this.lng = mavLinkPayload.getInt() / 1E7;
         this.alt = mavLinkPayload.getInt() / 1E4;
         short model = mavLinkPayload.getUnsignedByte();
         // The high nibble selects the receiver type and the low nibble the work mode, so 0x12
@@ -86,7 +86,7 @@ public class RtcmStationInfo {
         // radioType is always LR after a merge, whatever was set before.
         this.radioType = RadioType.LR;
         this.workMode = model & 0xf;
-        this.loraPower = (mavLinkPayload.getUnsignedByte());
+        this.loraPower = mavLinkPayload.getUnsignedByte();
         int state = mavLinkPayload.getUnsignedByte();
         // Same split as the model byte: board in the high nibble, fix type in the low nibble.
         this.gnssBoard = (state >> 4) & 0xf;

@@ -550,7 +550,6 @@ public class RtkManager2 {
     }
 
     private RadioType getRadioType(String port, int baudRate){
-        RadioType radioType  = RadioType.None;
         // A null result, for example on timeout, falls back to None.
         RadioType detected = ThreadPoolUtil.getInstance().executeTimeOut(3, () -> {
             RadioType probed = RadioType.None;
@@ -589,7 +588,7 @@ public class RtkManager2 {
             }
             return probed;
         });
-        return detected != null ? detected : radioType;
+        return detected != null ? detected : RadioType.None;
     }
 
     /**

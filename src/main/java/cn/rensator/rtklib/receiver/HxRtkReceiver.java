@@ -60,13 +60,11 @@ public class HxRtkReceiver extends RadioReceiver {
      * Names come back in HashMap order, not sorted; each call returns a new list.
      */
     public List<String> getSupportProtocol() {
-        List<String> supportProtocols = new ArrayList<>(protocolMap.values());
-        return supportProtocols;
+        return new ArrayList<>(protocolMap.values());
     }
 
     public List<Integer> getSupportBaud() {
-        List<Integer> supportBaud = new ArrayList<>(skyBaudMap.values());
-        return supportBaud;
+        return new ArrayList<>(skyBaudMap.values());
     }
 
     /**

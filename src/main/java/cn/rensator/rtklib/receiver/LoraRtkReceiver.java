@@ -95,7 +95,7 @@ public class LoraRtkReceiver extends RadioReceiver {
             HYSETCOMMAND[4] = 0x00;
             // Only the low 8 bits are kept, e.g. channel 300 becomes 44.
             HYSETCOMMAND[5] = (byte) radioConfigInfo.builder.radioChannel;
-            HYSETCOMMAND[6] = (byte) 0x00;
+            HYSETCOMMAND[6] = 0x00;
 
             try {
                 mSerialPort.getOutputStream().write(HYSETCOMMAND);

@@ -133,7 +133,7 @@ public class CallBackObj {
 					}
 				}
 				
-				java.io.File f = new java.io.File(dirPath + "cmccAndroidSdkLog_"+ sdf.format(date)+ ".txt");
+				File f = new File(dirPath + "cmccAndroidSdkLog_"+ sdf.format(date)+ ".txt");
 				if(!f.exists()) {
 					f.createNewFile();
 				}

@@ -13,7 +13,6 @@ import com.cmcc.sy.hap.sdk.SourceNodeEnum;
 import com.cmcc.sy.hap.sdk.SysScopeEnum;
 import com.cmcc.sy.hap.sdk.TiConsumer;
 
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -258,7 +257,6 @@ public class NavSdk {
             loadDeviceInfo();
             applyServerPortConfig();
             applyDefaultUser();
-            new LinkedBlockingQueue<>();
         }
 
         /**
