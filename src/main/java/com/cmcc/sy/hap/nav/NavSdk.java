@@ -34,15 +34,15 @@ public class NavSdk {
     }
 
     public static int setRtcmUserInfo(String userName, String userPwd) {
-        return jniBridge.setRtcmUserInfo2(userName, userPwd);
+        return jniBridge.setRtcmUserInfo(userName, userPwd);
     }
 
     public static void setRtcmFreq(int freq) {
-        jniBridge.setRtcmFreq2(freq);
+        jniBridge.setRtcmFreq(freq);
     }
 
     public static void setIncrementalService(int type) {
-        jniBridge.setIncrementalService2(type);
+        jniBridge.setIncrementalService(type);
     }
 
     public static void native_setLogThreshold(int level) {
@@ -54,10 +54,10 @@ public class NavSdk {
     }
 
     public static int setEtprUserInfo(String username, String pwd, String deviceId) {
-        return jniBridge.setEtprUserInfo2(username, pwd, deviceId);
+        return jniBridge.setEtprUserInfo(username, pwd, deviceId);
     }
     public static int setTimeUserInfo(String username, String pwd, String deviceId) {
-        return jniBridge.setTimeUserInfo2(username, pwd, deviceId);
+        return jniBridge.setTimeUserInfo(username, pwd, deviceId);
     }
 
     public static int setAKASInfo(String appKey, String akey, String sKey) {
@@ -73,11 +73,11 @@ public class NavSdk {
     }
 
     public static int setMountPoint(String mountPoint) {
-        return jniBridge.setMountPoint2(mountPoint);
+        return jniBridge.setMountPoint(mountPoint);
     }
 
     public static String getMountPoint() {
-        return jniBridge.getMountPoint2();
+        return jniBridge.getMountPoint();
     }
 
     public static int setServerIP(String ip) {
@@ -95,78 +95,78 @@ public class NavSdk {
         if (portEnum == null) {
             return -1;
         }
-        return jniBridge.setServerPort3(portEnum);
+        return jniBridge.setServerPort(portEnum);
     }
 
     public static int setServerPort(int port) {
-        return jniBridge.setServerPort2(port);
+        return jniBridge.setServerPort(port);
     }
 
     public static int getServerPort() {
-        return jniBridge.getServerPort2();
+        return jniBridge.getServerPort();
     }
 
     public static int setRtcmUserEpoch(String epochString, String userEpoch) {
-        return jniBridge.setRtcmUserEpoch2(epochString, userEpoch);
+        return jniBridge.setRtcmUserEpoch(epochString, userEpoch);
     }
 
     public static int setGridNetMode(GridNetModeEnum mode) {
-        return jniBridge.setGridNetMode2(mode);
+        return jniBridge.setGridNetMode(mode);
     }
 
     public static int sendEphRequest(SysScopeEnum scope, int bseq) {
-        return jniBridge.sendEphRequest2(scope, bseq);
+        return jniBridge.sendEphRequest(scope, bseq);
     }
 
     public static int sendEphRequest(SysScopeEnum scope, CmccSysEnum cmccSys) {
-        return jniBridge.sendEphRequest3(scope, cmccSys);
+        return jniBridge.sendEphRequest(scope, cmccSys);
     }
 
     public static void setEphCallback(ICallback callback) {
-        jniBridge.setEphCallback2(callback);
+        jniBridge.setEphCallback(callback);
     }
 
     public static int setSourceNode(SourceNodeEnum node) {
-        return jniBridge.setSourceNode2(node);
+        return jniBridge.setSourceNode(node);
     }
 
     public static int setEphProto(EphProtoEnum ept) {
-        return jniBridge.setEphProto2(ept);
+        return jniBridge.setEphProto(ept);
     }
 
     public static int setCoorTran(CoorEnum coorEnum) {
-        return jniBridge.setCoorTran2(coorEnum);
+        return jniBridge.setCoorTran(coorEnum);
     }
 
     public static String getExpireDate() {
-        return jniBridge.getExpireDate2();
+        return jniBridge.getExpireDate();
     }
 
     public static String getFrequency() {
-        return jniBridge.getFrequency2();
+        return jniBridge.getFrequency();
     }
 
     public static String getSdkVersion() {
-        return jniBridge.getSdkVersion2();
+        return jniBridge.getSdkVersion();
     }
 
     public static long getSendTimes() {
-        return jniBridge.getSendTimes2();
+        return jniBridge.getSendTimes();
     }
 
     /**
      * This form starts the SDK with debug off and no log directory.
      */
     public static int startSdk(ICallback callback) {
-        return jniBridge.startSdk2(callback, false, null);
+        return jniBridge.startSdk(callback, false, null);
     }
 
     public static int startSdk(ICallback callback, boolean debug, String logDir) {
-        return jniBridge.startSdk2(callback, debug, logDir);
+        return jniBridge.startSdk(callback, debug, logDir);
     }
 
     public static int startSdk() {
-        return jniBridge.startSdk2(null, false, null);
+        return jniBridge.startSdk(null, false, null);
     }
 
     public static int sendIonoRquest(String msg) {
@@ -178,14 +178,14 @@ public class NavSdk {
     }
 
     public static void sendEphReq(String msg) {
-        jniBridge.sendEphReq2(msg);
+        jniBridge.sendEphReq(msg);
     }
 
     public static void stopSdk() {
 
         // Only Exception is caught here. An Error from the native side still propagates.
         try {
-            jniBridge.stopSdk2();
+            jniBridge.stopSdk();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -197,19 +197,19 @@ public class NavSdk {
     }
 
     public static int getRtcmLength() {
-        return jniBridge.getRtcmLength2();
+        return jniBridge.getRtcmLength();
     }
 
     public static byte[] getAnsBuf() {
-        return jniBridge.getAnsBuf2();
+        return jniBridge.getAnsBuf();
     }
 
     public static int getRtcmStatus() {
-        return jniBridge.getRtcmStatus2();
+        return jniBridge.getRtcmStatus();
     }
 
     public static ICallback getCallback() {
-        return jniBridge.getCallback2();
+        return jniBridge.getCallback();
     }
 
     public static ICallback getCallback2() {
@@ -217,7 +217,7 @@ public class NavSdk {
     }
 
     public static TiConsumer<byte[], Integer, Integer> getConsumer() {
-        return jniBridge.getConsumer2();
+        return jniBridge.getConsumer();
     }
 
     public static int getEvn() {
@@ -269,7 +269,7 @@ public class NavSdk {
             sdkCallback = callback;
         }
 
-        protected int startSdk2(ICallback callback, boolean debug, String logDir) {
+        protected int startSdk(ICallback callback, boolean debug, String logDir) {
             setCallback(callback);
             // The callback is already stored when native start runs, so anything it reports during
             // start can be routed.
@@ -282,7 +282,7 @@ public class NavSdk {
             return sdkRet;
         }
 
-        public void setEphCallback2(ICallback callback) {
+        public void setEphCallback(ICallback callback) {
             ephCallback = callback;
             NativeJni.native_SetEphCallback(callback);
         }
@@ -377,7 +377,7 @@ public class NavSdk {
          * Unlike the other send methods, a rejected message is still forwarded as an empty string
          * rather than returning -1, and it is not counted. NavSdk.sendEphReq discards the result.
          */
-        protected int sendEphReq2(String msg) {
+        protected int sendEphReq(String msg) {
             // 强制打印日志
             CallBackObj.printLog();
 
@@ -413,7 +413,7 @@ public class NavSdk {
 
         }
 
-        public String getSdkVersion2() {
+        public String getSdkVersion() {
             return NativeJni.native_getSdkVersion();
         }
 
@@ -425,7 +425,7 @@ public class NavSdk {
          * If any field is empty after trimming, this returns 0 without calling native code. The IP
          * and mount point setters use -1 for the same case.
          */
-        protected int setEtprUserInfo2(String userName, String password, String deviceId) {
+        protected int setEtprUserInfo(String userName, String password, String deviceId) {
             String user = StringUtils.trimToEmpty(userName);
             String pwd = StringUtils.trimToEmpty(password);
             String device = StringUtils.trimToEmpty(deviceId);
@@ -435,7 +435,7 @@ public class NavSdk {
             return NativeJni.native_SetEtprUserInfo(user, pwd, device);
         }
 
-        protected int setTimeUserInfo2(String userName, String password, String deviceId) {
+        protected int setTimeUserInfo(String userName, String password, String deviceId) {
             String user = StringUtils.trimToEmpty(userName);
             String pwd = StringUtils.trimToEmpty(password);
             String device = StringUtils.trimToEmpty(deviceId);
@@ -455,15 +455,15 @@ public class NavSdk {
             return NativeJni.native_SetAKASInfo(appKey2, aKey2, sKey2);
         }
 
-        protected int setRtcmUserInfo2(String userName, String userPwd) {
+        protected int setRtcmUserInfo(String userName, String userPwd) {
             return NativeJni.native_SetRtcmUserInfo(userName, userPwd);
         }
 
-        protected void setRtcmFreq2(int freq) {
+        protected void setRtcmFreq(int freq) {
             NativeJni.native_SetRtcmFreq(freq);
         }
 
-        protected void setIncrementalService2(int type) {
+        protected void setIncrementalService(int type) {
             NativeJni.native_SetIncrementalService(type);
         }
 
@@ -472,15 +472,15 @@ public class NavSdk {
             NativeJni.native_SetLogThreshold(level);
         }
 
-        public String getExpireDate2() {
+        public String getExpireDate() {
             return NativeJni.native_GetExpireDate();
         }
 
-        public String getFrequency2() {
+        public String getFrequency() {
             return NativeJni.native_GetFrequency();
         }
 
-        public int setMountPoint2(String mountpoint) {
+        public int setMountPoint(String mountpoint) {
             if (mountpoint == null || mountpoint.isEmpty()) {
                 return -1;
             }
@@ -488,7 +488,7 @@ public class NavSdk {
             return NativeJni.native_SetMountPoint(mountpoint);
         }
 
-        public String getMountPoint2() {
+        public String getMountPoint() {
             return NativeJni.native_GetMountPoint();
         }
 
@@ -504,14 +504,14 @@ public class NavSdk {
             return NativeJni.native_GetServerIP();
         }
 
-        public int setServerPort2(int port) {
+        public int setServerPort(int port) {
             return NativeJni.native_SetServerPort(port);
         }
 
         /**
          * portEnum must be non-null. NavSdk checks this, and a null code is sent as 0.
          */
-        public int setServerPort3(ServerPortEnum portEnum) {
+        public int setServerPort(ServerPortEnum portEnum) {
             int ePort = 0;
             if (portEnum.getCode() != null) {
                 ePort = portEnum.getCode();
@@ -519,18 +519,18 @@ public class NavSdk {
             return NativeJni.native_SetServerPort(ePort);
         }
 
-        public int getServerPort2() {
+        public int getServerPort() {
             return NativeJni.native_GetServerPort();
         }
 
-        public int setRtcmUserEpoch2(String epochString, String userEpoch) {
+        public int setRtcmUserEpoch(String epochString, String userEpoch) {
             return NativeJni.native_SetRtcmUserEpoch(epochString, userEpoch);
         }
 
         /**
          * mode must be non-null, and a null code is sent as 0.
          */
-        public int setGridNetMode2(GridNetModeEnum mode) {
+        public int setGridNetMode(GridNetModeEnum mode) {
             int code = 0;
             if (mode.getCode() != null) {
                 code = mode.getCode();
@@ -542,7 +542,7 @@ public class NavSdk {
          * Both overloads go to the same native call. The second argument is either bseq or the
          * CmccSysEnum code.
          */
-        public int sendEphRequest2(SysScopeEnum scope, int bseq) {
+        public int sendEphRequest(SysScopeEnum scope, int bseq) {
             int code = 0;
             if (scope.getCode() != null) {
                 code = scope.getCode();
@@ -550,7 +550,7 @@ public class NavSdk {
             return NativeJni.native_SendEphRequest(code, bseq);
         }
 
-        public int sendEphRequest3(SysScopeEnum scope, CmccSysEnum cmccSys) {
+        public int sendEphRequest(SysScopeEnum scope, CmccSysEnum cmccSys) {
             int sCode = 0;
             int cCode = 0;
             if (scope.getCode() != null) {
@@ -567,7 +567,7 @@ public class NavSdk {
          * A null code is sent as 1 here and in the two setters below, not 0. The enum itself must
          * be non-null.
          */
-        public int setSourceNode2(SourceNodeEnum node) {
+        public int setSourceNode(SourceNodeEnum node) {
             int code = 1;
             if (node.getCode() != null) {
                 code = node.getCode();
@@ -575,7 +575,7 @@ public class NavSdk {
             return NativeJni.native_SetSourceNode(code);
         }
 
-        public int setEphProto2(EphProtoEnum ept) {
+        public int setEphProto(EphProtoEnum ept) {
             int code = 1;
             if (ept.getCode() != null) {
                 code = ept.getCode();
@@ -583,7 +583,7 @@ public class NavSdk {
             return NativeJni.native_SetEphProto(code);
         }
 
-        public int setCoorTran2(CoorEnum coorEnum) {
+        public int setCoorTran(CoorEnum coorEnum) {
             int code = 1;
             if (coorEnum.getCode() != null) {
                 code = coorEnum.getCode();
@@ -591,15 +591,15 @@ public class NavSdk {
             return NativeJni.native_SetCoorTran(code);
         }
 
-        public void stopSdk2() {
+        public void stopSdk() {
             NativeJni.native_stopSdk();
         }
 
-        public int getRtcmLength2() {
+        public int getRtcmLength() {
             return NativeJni.native_GetRtcmLength();
         }
 
-        public byte[] getAnsBuf2() {
+        public byte[] getAnsBuf() {
             return NativeJni.native_GetAnsBuf();
         }
 
@@ -607,7 +607,7 @@ public class NavSdk {
             return NativeJni.native_GetRecvCnt();
         }
 
-        public int getRtcmStatus2() {
+        public int getRtcmStatus() {
             return NativeJni.native_GetRtcmStatus();
         }
 
@@ -616,11 +616,11 @@ public class NavSdk {
             sendCount.incrementAndGet();
         }
 
-        public long getSendTimes2() {
+        public long getSendTimes() {
             return sendCount.get();
         }
 
-        public ICallback getCallback2() {
+        public ICallback getCallback() {
             return sdkCallback;
         }
 
@@ -628,7 +628,7 @@ public class NavSdk {
             return ephCallback;
         }
 
-        public TiConsumer<byte[], Integer, Integer> getConsumer2() {
+        public TiConsumer<byte[], Integer, Integer> getConsumer() {
 
             return consumer;
         }
