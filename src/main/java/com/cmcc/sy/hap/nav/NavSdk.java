@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * bridge's state is static, so the settings are shared process-wide.
  */
 public class NavSdk {
-    private static String TAG = "com.cmcc.sy.hap.nav.OooO0O0";
+    private static String TAG = "com.cmcc.sy.hap.nav.NavSdk";
     private static JniBridge jniBridge;
 
     static {
