@@ -148,8 +148,8 @@ public class RtkManager2 {
                     accountInfo.setAutoMode(true);
                     accountInfo.setExceptParams(rtkConfigInfo.getAutoConfigInfo().expectMountPoint, rtkConfigInfo.getAutoConfigInfo().coordSysEnum.name());
                     rtkCallback.onRtkConfig(accountInfo);
-                    // 保存缓存
-                    saveCache(RtkType.AUTO, accountInfo);
+                    // The receiver's startReceive caches the account under AUTO, since it is in
+                    // auto mode.
                     doConnect(context, accountInfo, rtkCallback);
                 }
 
