@@ -51,11 +51,10 @@ public class RtkOldApi implements IRtkApi {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                // The periodic refresh asks for the account the same way as the first request.
                 case MSG_CONNECT:
-                    doConnect();
-                    break;
                 case MSG_REQUEST:
-                    doRequest();
+                    doConnect();
                     break;
             }
         }
@@ -116,47 +115,6 @@ public class RtkOldApi implements IRtkApi {
                 .flatMap(key -> {
                     GetRtkAccountInfoRequest request = new GetRtkAccountInfoRequest(deviceId, lat, lng);
                     Log.d("=====", "request " + GsonUtils.toJson(request));
-                    String encrypted = AES.encryptWithKeyBase64(new Gson().toJson(request), key.getAesKey());
-                    return mService.getRtkAccountInfo(key.getKeyId(), key.getEncryptAesKey(), encrypted)
-                            .map(response -> getRtkAccount(response.getInfo(), response.getType(), deviceId, key));
-                })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<RtkConfigInfo>() {
-                    @Override
-                    public void onSubscribe(Disposable d) {
-                        disposable = d;
-                    }
-
-                    @Override
-                    public void onNext(RtkConfigInfo accountInfo) {
-                        if (callback != null) {
-                            callback.onRtkAccount(accountInfo);
-                        }
-                        mMainHandler.sendEmptyMessageDelayed(MSG_REQUEST, TIME_CONNECT);
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        e.printStackTrace();
-                        if (callback != null) {
-                            callback.onStatus(RtkConstance.QXWZ_SDK_ERR_NETWORK_UNAVAILABLE);
-                        }
-                        mMainHandler.sendEmptyMessageDelayed(MSG_CONNECT, 5000);
-                    }
-
-                    @Override
-                    public void onComplete() {
-
-                    }
-                });
-    }
-
-    private void doRequest() {
-        mService.getRsaPublicKey()
-                .map(response -> getPublicKey(response.getInfo()))
-                .flatMap(key -> {
-                    GetRtkAccountInfoRequest request = new GetRtkAccountInfoRequest(deviceId, lat, lng);
                     String encrypted = AES.encryptWithKeyBase64(new Gson().toJson(request), key.getAesKey());
                     return mService.getRtkAccountInfo(key.getKeyId(), key.getEncryptAesKey(), encrypted)
                             .map(response -> getRtkAccount(response.getInfo(), response.getType(), deviceId, key));
